@@ -1,0 +1,616 @@
+package tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures;
+
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Conversions;
+
+public class ECCKeyGezgin
+{
+    public SDOHeaderGezgin header;
+    private byte[] privateKey;
+    private ECCParams params;
+    private ECCPoint publicPoint;
+    private byte[] chr;
+    private static final String[] MESSAGES = {
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode(""),
+        decode("")
+    };
+
+    // Messages are stored masked with a repeating five-value XOR key.
+    private static String decode(final String masked) {
+        final char[] chars = masked.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            final int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 29;
+                    break;
+                case 1:
+                    mask = 38;
+                    break;
+                case 2:
+                    mask = 19;
+                    break;
+                case 3:
+                    mask = 122;
+                    break;
+                default:
+                    mask = 78;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    public ECCKeyGezgin() {
+        this.header = new SDOHeaderGezgin();
+        this.privateKey = null;
+        this.params = new ECCParams();
+        this.publicPoint = null;
+        this.chr = null;
+    }
+
+    public boolean isCHRExists() {
+        try {
+            if (this.chr != null) {
+                return true;
+            }
+        }
+        catch (RuntimeException ex) {
+            throw ex;
+        }
+        return false;
+    }
+
+    public ECCKeyGezgin(final SDOHeaderGezgin header, final byte[] privateKey, final ECCParams params) {
+        this.header = header;
+        try {
+            padded: {
+                // odd-length keys get a leading zero byte
+                if (privateKey.length % 2 != 0) {
+                    try {
+                        this.privateKey = new byte[privateKey.length + 1];
+                        this.privateKey[0] = 0;
+                        System.arraycopy(privateKey, 0, this.privateKey, 1, privateKey.length);
+                        if (!SDOHeader.b) {
+                            break padded;
+                        }
+                    }
+                    catch (RuntimeException ex) {
+                        throw ex;
+                    }
+                }
+                this.privateKey = privateKey;
+            }
+            this.params = new ECCParams(params.getCharacteristic(), params.getModulus(), params.getCoefficientA(), params.getCoefficientB(), params.getBasepointX(), params.getBasepointY(), params.getBasepointOrder());
+        }
+        catch (RuntimeException ex2) {
+            throw ex2;
+        }
+    }
+
+    public ECCKeyGezgin(final SDOHeaderGezgin header, final ECCParams ecc, final ECCPoint publicPoint, final byte[] chr) {
+        this.header = header;
+        this.params = new ECCParams(ecc.getCharacteristic(), ecc.getModulus(), ecc.getCoefficientA(), ecc.getCoefficientB(), ecc.getBasepointX(), ecc.getBasepointY(), ecc.getBasepointOrder());
+        this.publicPoint = new ECCPoint(publicPoint.getX(), publicPoint.getY());
+        if (chr != null) {
+            try {
+                if (chr.length != 12) {
+                    throw new RuntimeException(ECCKeyGezgin.MESSAGES[0]);
+                }
+            }
+            catch (RuntimeException ex) {
+                throw ex;
+            }
+            this.chr = chr;
+        }
+    }
+
+    public byte[] CreateSDOHeaderList(final KeyType keyType, final boolean op) {
+        final boolean flag = SDOHeader.b;
+        int pos = 0;
+        final byte[] buffer = new byte[256];
+        keyTag: {
+            try {
+                if (!op) {
+                    buffer[pos++] = 77;
+                    buffer[pos++] = 0;
+                }
+                if (keyType == KeyType.PRIVATE_ECC) {
+                    buffer[pos++] = -65;
+                    buffer[pos++] = -111;
+                    if (!flag) {
+                        break keyTag;
+                    }
+                }
+                if (keyType == KeyType.PUBLIC_ECC) {
+                    buffer[pos++] = -65;
+                    buffer[pos++] = -95;
+                    if (!flag) {
+                        break keyTag;
+                    }
+                }
+                throw new RuntimeException(ECCKeyGezgin.MESSAGES[2]);
+            }
+            catch (RuntimeException ex) {
+                throw ex;
+            }
+        }
+        buffer[pos++] = this.header.keyID;
+        buffer[pos++] = 0;
+        buffer[pos++] = -96;
+        int lengthIndex = pos;
+        buffer[pos++] = 0;
+        if (this.header.name != null) {
+            buffer[pos++] = -124;
+            buffer[pos++] = (byte)this.header.name.length;
+            if (op) {
+                System.arraycopy(this.header.name, 0, buffer, pos, this.header.name.length);
+                pos += this.header.name.length;
+            }
+        }
+        if (keyType == KeyType.PUBLIC_ECC) {
+            if (this.header.effectiveDate != null) {
+                buffer[pos++] = 95;
+                buffer[pos++] = 37;
+                buffer[pos++] = 6;
+                if (op) {
+                    System.arraycopy(this.header.effectiveDate, 0, buffer, pos, 6);
+                    pos += 6;
+                }
+            }
+            if (this.header.expirationDate != null) {
+                buffer[pos++] = 95;
+                buffer[pos++] = 36;
+                buffer[pos++] = 6;
+                if (op) {
+                    System.arraycopy(this.header.expirationDate, 0, buffer, pos, 6);
+                    pos += 6;
+                }
+            }
+            if (this.header.usageOID != null) {
+                buffer[pos++] = 6;
+                buffer[pos++] = (byte)this.header.usageOID.length;
+                if (op) {
+                    System.arraycopy(this.header.usageOID, 0, buffer, pos, this.header.usageOID.length);
+                    pos += this.header.usageOID.length;
+                }
+            }
+        }
+        buffer[lengthIndex] = (byte)(pos - lengthIndex - 1);
+        keyTemplate: {
+            if (op) {
+                break keyTemplate;
+            }
+            if (this.params == null || (this.params.getCharacteristic() != 0 && this.params.getCharacteristic() != 1)
+                    || this.params.getModulus() == null || this.params.getCoefficientA() == null || this.params.getCoefficientB() == null
+                    || this.params.getBasepointX() == null || this.params.getBasepointY() == null || this.params.getBasepointOrder() == null) {
+                try {
+                    throw new RuntimeException(ECCKeyGezgin.MESSAGES[4]);
+                }
+                catch (RuntimeException ex3) {
+                    throw ex3;
+                }
+            }
+            this.params.getCharacteristic();
+            final byte[] modulus = this.params.getModulus();
+            final byte[] coefficientA = this.params.getCoefficientA();
+            final byte[] coefficientB = this.params.getCoefficientB();
+            final byte[] basepointX = this.params.getBasepointX();
+            final byte[] basepointY = this.params.getBasepointY();
+            final byte[] basepointOrder = this.params.getBasepointOrder();
+            if (keyType == KeyType.PRIVATE_ECC) {
+                if (this.privateKey == null) {
+                    throw new RuntimeException(ECCKeyGezgin.MESSAGES[3]);
+                }
+                buffer[pos++] = Byte.MAX_VALUE;
+                buffer[pos++] = 72;
+                lengthIndex = pos;
+                buffer[pos++] = 0;
+                buffer[pos++] = -110;
+                final byte[] berLen = Conversions.GetBerLen(this.privateKey.length);
+                System.arraycopy(berLen, 0, buffer, pos, berLen.length);
+                pos += berLen.length;
+                buffer[pos++] = -57;
+                buffer[pos++] = 1;
+                buffer[pos++] = -109;
+                final byte[] berLen2 = Conversions.GetBerLen(modulus.length);
+                System.arraycopy(berLen2, 0, buffer, pos, berLen2.length);
+                pos += berLen2.length;
+                buffer[pos++] = -108;
+                final byte[] berLen3 = Conversions.GetBerLen(coefficientA.length);
+                System.arraycopy(berLen3, 0, buffer, pos, berLen3.length);
+                pos += berLen3.length;
+                buffer[pos++] = -107;
+                final byte[] berLen4 = Conversions.GetBerLen(coefficientB.length);
+                System.arraycopy(berLen4, 0, buffer, pos, berLen4.length);
+                pos += berLen4.length;
+                buffer[pos++] = -61;
+                final byte[] berLen5 = Conversions.GetBerLen(basepointX.length);
+                System.arraycopy(berLen5, 0, buffer, pos, berLen5.length);
+                pos += berLen5.length;
+                buffer[pos++] = -60;
+                final byte[] berLen6 = Conversions.GetBerLen(basepointY.length);
+                System.arraycopy(berLen6, 0, buffer, pos, berLen6.length);
+                pos += berLen6.length;
+                buffer[pos++] = -105;
+                final byte[] berLen7 = Conversions.GetBerLen(basepointOrder.length);
+                System.arraycopy(berLen7, 0, buffer, pos, berLen7.length);
+                pos += berLen7.length;
+                buffer[lengthIndex] = (byte)(pos - lengthIndex - 1);
+                if (!flag) {
+                    break keyTemplate;
+                }
+            }
+            if (keyType == KeyType.PUBLIC_ECC) {
+                if (this.publicPoint == null || this.publicPoint.getX() == null || this.publicPoint.getY() == null) {
+                    throw new RuntimeException(ECCKeyGezgin.MESSAGES[1]);
+                }
+                buffer[pos++] = Byte.MAX_VALUE;
+                buffer[pos++] = 73;
+                lengthIndex = pos;
+                buffer[pos++] = 0;
+                buffer[pos++] = -59;
+                final byte[] berLen8 = Conversions.GetBerLen(this.publicPoint.getX().length);
+                System.arraycopy(berLen8, 0, buffer, pos, berLen8.length);
+                pos += berLen8.length;
+                buffer[pos++] = -58;
+                final byte[] berLen9 = Conversions.GetBerLen(this.publicPoint.getY().length);
+                System.arraycopy(berLen9, 0, buffer, pos, berLen9.length);
+                pos += berLen9.length;
+                buffer[pos++] = -57;
+                buffer[pos++] = 1;
+                buffer[pos++] = -127;
+                final byte[] berLen10 = Conversions.GetBerLen(modulus.length);
+                System.arraycopy(berLen10, 0, buffer, pos, berLen10.length);
+                pos += berLen10.length;
+                buffer[pos++] = -126;
+                final byte[] berLen11 = Conversions.GetBerLen(coefficientA.length);
+                System.arraycopy(berLen11, 0, buffer, pos, berLen11.length);
+                pos += berLen11.length;
+                buffer[pos++] = -125;
+                final byte[] berLen12 = Conversions.GetBerLen(coefficientB.length);
+                System.arraycopy(berLen12, 0, buffer, pos, berLen12.length);
+                pos += berLen12.length;
+                buffer[pos++] = -61;
+                final byte[] berLen13 = Conversions.GetBerLen(basepointX.length);
+                System.arraycopy(berLen13, 0, buffer, pos, berLen13.length);
+                pos += berLen13.length;
+                buffer[pos++] = -60;
+                final byte[] berLen14 = Conversions.GetBerLen(basepointY.length);
+                System.arraycopy(berLen14, 0, buffer, pos, berLen14.length);
+                pos += berLen14.length;
+                buffer[pos++] = -123;
+                final byte[] berLen15 = Conversions.GetBerLen(basepointOrder.length);
+                System.arraycopy(berLen15, 0, buffer, pos, berLen15.length);
+                pos += berLen15.length;
+                buffer[lengthIndex] = (byte)(pos - lengthIndex - 1);
+            }
+        }
+        try {
+            if (keyType == KeyType.PUBLIC_ECC && !op) {
+                if (this.chr != null) {
+                    buffer[pos++] = 95;
+                    buffer[pos++] = 32;
+                    final byte[] berLen16 = Conversions.GetBerLen(this.chr.length);
+                    System.arraycopy(berLen16, 0, buffer, pos, berLen16.length);
+                    pos += berLen16.length;
+                }
+                buffer[lengthIndex] = (byte)(pos - lengthIndex - 1);
+            }
+            outerLength: {
+                if (!op) {
+                    buffer[1] = (byte)(pos - 2);
+                    buffer[5] = (byte)(buffer[1] - 4);
+                    if (!flag) {
+                        break outerLength;
+                    }
+                }
+                buffer[3] = (byte)(pos - 4);
+            }
+            final byte[] result = new byte[pos];
+            System.arraycopy(buffer, 0, result, 0, pos);
+            return result;
+        }
+        catch (RuntimeException ex4) {
+            throw ex4;
+        }
+    }
+
+    public byte[] SDOUpdate(final KeyType keyType, final int tag) {
+        final boolean flag = SDOHeader.b;
+        int length = 0;
+        final byte[] body = new byte[512];
+        final byte[] sdo = new byte[512];
+        final byte characteristic = this.params.getCharacteristic();
+        final byte[] modulus = this.params.getModulus();
+        final byte[] coefficientA = this.params.getCoefficientA();
+        final byte[] coefficientB = this.params.getCoefficientB();
+        final byte[] basepointX = this.params.getBasepointX();
+        final byte[] basepointY = this.params.getBasepointY();
+        final byte[] basepointOrder = this.params.getBasepointOrder();
+        done: {
+            try {
+                sdo[0] = -65;
+                sdo[2] = this.header.keyID;
+                if (keyType == KeyType.PRIVATE_ECC) {
+                    sdo[1] = -111;
+                    body[length++] = Byte.MAX_VALUE;
+                    body[length++] = 72;
+                    if (tag == 146) {
+                        final byte[] berLen = Conversions.GetBerLen(this.privateKey.length + 2);
+                        System.arraycopy(berLen, 0, body, length, berLen.length);
+                        length += berLen.length;
+                        body[length++] = -110;
+                        final byte[] berLen2 = Conversions.GetBerLen(this.privateKey.length);
+                        System.arraycopy(berLen2, 0, body, length, berLen2.length);
+                        length += berLen2.length;
+                        System.arraycopy(this.privateKey, 0, body, length, this.privateKey.length);
+                        length += this.privateKey.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 199) {
+                        body[length++] = 3;
+                        body[length++] = -57;
+                        body[length++] = 1;
+                        body[length++] = characteristic;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 147) {
+                        final byte[] berLen3 = Conversions.GetBerLen(modulus.length + 2);
+                        System.arraycopy(berLen3, 0, body, length, berLen3.length);
+                        length += berLen3.length;
+                        body[length++] = -109;
+                        final byte[] berLen4 = Conversions.GetBerLen(modulus.length);
+                        System.arraycopy(berLen4, 0, body, length, berLen4.length);
+                        length += berLen4.length;
+                        System.arraycopy(modulus, 0, body, length, modulus.length);
+                        length += modulus.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 148) {
+                        final byte[] berLen5 = Conversions.GetBerLen(coefficientA.length + 2);
+                        System.arraycopy(berLen5, 0, body, length, berLen5.length);
+                        length += berLen5.length;
+                        body[length++] = -108;
+                        final byte[] berLen6 = Conversions.GetBerLen(coefficientA.length);
+                        System.arraycopy(berLen6, 0, body, length, berLen6.length);
+                        length += berLen6.length;
+                        System.arraycopy(coefficientA, 0, body, length, coefficientA.length);
+                        length += coefficientA.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 149) {
+                        final byte[] berLen7 = Conversions.GetBerLen(coefficientB.length + 2);
+                        System.arraycopy(berLen7, 0, body, length, berLen7.length);
+                        length += berLen7.length;
+                        body[length++] = -107;
+                        final byte[] berLen8 = Conversions.GetBerLen(coefficientB.length);
+                        System.arraycopy(berLen8, 0, body, length, berLen8.length);
+                        length += berLen8.length;
+                        System.arraycopy(coefficientB, 0, body, length, coefficientB.length);
+                        length += coefficientB.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 195) {
+                        final byte[] berLen9 = Conversions.GetBerLen(basepointX.length + 2);
+                        System.arraycopy(berLen9, 0, body, length, berLen9.length);
+                        length += berLen9.length;
+                        body[length++] = -61;
+                        final byte[] berLen10 = Conversions.GetBerLen(basepointX.length);
+                        System.arraycopy(berLen10, 0, body, length, berLen10.length);
+                        length += berLen10.length;
+                        System.arraycopy(basepointX, 0, body, length, basepointX.length);
+                        length += basepointX.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 196) {
+                        final byte[] berLen11 = Conversions.GetBerLen(basepointY.length + 2);
+                        System.arraycopy(berLen11, 0, body, length, berLen11.length);
+                        length += berLen11.length;
+                        body[length++] = -60;
+                        final byte[] berLen12 = Conversions.GetBerLen(basepointY.length);
+                        System.arraycopy(berLen12, 0, body, length, berLen12.length);
+                        length += berLen12.length;
+                        System.arraycopy(basepointY, 0, body, length, basepointY.length);
+                        length += basepointY.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag != 151) {
+                        break done;
+                    }
+                    final byte[] berLen13 = Conversions.GetBerLen(basepointOrder.length + 2);
+                    System.arraycopy(berLen13, 0, body, length, berLen13.length);
+                    length += berLen13.length;
+                    body[length++] = -105;
+                    final byte[] berLen14 = Conversions.GetBerLen(basepointOrder.length);
+                    System.arraycopy(berLen14, 0, body, length, berLen14.length);
+                    length += berLen14.length;
+                    System.arraycopy(basepointOrder, 0, body, length, basepointOrder.length);
+                    length += basepointOrder.length;
+                    if (!flag) {
+                        break done;
+                    }
+                }
+                if (keyType == KeyType.PUBLIC_ECC) {
+                    sdo[1] = -95;
+                    body[length++] = Byte.MAX_VALUE;
+                    body[length++] = 73;
+                    final byte[] x = this.publicPoint.getX();
+                    final byte[] y = this.publicPoint.getY();
+                    if (tag == 197) {
+                        final byte[] berLen15 = Conversions.GetBerLen(x.length + 2);
+                        System.arraycopy(berLen15, 0, body, length, berLen15.length);
+                        length += berLen15.length;
+                        body[length++] = -59;
+                        final byte[] berLen16 = Conversions.GetBerLen(x.length);
+                        System.arraycopy(berLen16, 0, body, length, berLen16.length);
+                        length += berLen16.length;
+                        System.arraycopy(x, 0, body, length, x.length);
+                        length += x.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 198) {
+                        final byte[] berLen17 = Conversions.GetBerLen(y.length + 2);
+                        System.arraycopy(berLen17, 0, body, length, berLen17.length);
+                        length += berLen17.length;
+                        body[length++] = -58;
+                        final byte[] berLen18 = Conversions.GetBerLen(y.length);
+                        System.arraycopy(berLen18, 0, body, length, berLen18.length);
+                        length += berLen18.length;
+                        System.arraycopy(y, 0, body, length, y.length);
+                        length += y.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 199) {
+                        body[length++] = 3;
+                        body[length++] = -57;
+                        body[length++] = 1;
+                        body[length++] = characteristic;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 129) {
+                        final byte[] berLen19 = Conversions.GetBerLen(modulus.length + 2);
+                        System.arraycopy(berLen19, 0, body, length, berLen19.length);
+                        length += berLen19.length;
+                        body[length++] = -127;
+                        final byte[] berLen20 = Conversions.GetBerLen(modulus.length);
+                        System.arraycopy(berLen20, 0, body, length, berLen20.length);
+                        length += berLen20.length;
+                        System.arraycopy(modulus, 0, body, length, modulus.length);
+                        length += modulus.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 130) {
+                        final byte[] berLen21 = Conversions.GetBerLen(coefficientA.length + 2);
+                        System.arraycopy(berLen21, 0, body, length, berLen21.length);
+                        length += berLen21.length;
+                        body[length++] = -126;
+                        final byte[] berLen22 = Conversions.GetBerLen(coefficientA.length);
+                        System.arraycopy(berLen22, 0, body, length, berLen22.length);
+                        length += berLen22.length;
+                        System.arraycopy(coefficientA, 0, body, length, coefficientA.length);
+                        length += coefficientA.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 131) {
+                        final byte[] berLen23 = Conversions.GetBerLen(coefficientB.length + 2);
+                        System.arraycopy(berLen23, 0, body, length, berLen23.length);
+                        length += berLen23.length;
+                        body[length++] = -125;
+                        final byte[] berLen24 = Conversions.GetBerLen(coefficientB.length);
+                        System.arraycopy(berLen24, 0, body, length, berLen24.length);
+                        length += berLen24.length;
+                        System.arraycopy(coefficientB, 0, body, length, coefficientB.length);
+                        length += coefficientB.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 195) {
+                        final byte[] berLen25 = Conversions.GetBerLen(basepointX.length + 2);
+                        System.arraycopy(berLen25, 0, body, length, berLen25.length);
+                        length += berLen25.length;
+                        body[length++] = -61;
+                        final byte[] berLen26 = Conversions.GetBerLen(basepointX.length);
+                        System.arraycopy(berLen26, 0, body, length, berLen26.length);
+                        length += berLen26.length;
+                        System.arraycopy(basepointX, 0, body, length, basepointX.length);
+                        length += basepointX.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 196) {
+                        final byte[] berLen27 = Conversions.GetBerLen(basepointY.length + 2);
+                        System.arraycopy(berLen27, 0, body, length, berLen27.length);
+                        length += berLen27.length;
+                        body[length++] = -60;
+                        final byte[] berLen28 = Conversions.GetBerLen(basepointY.length);
+                        System.arraycopy(berLen28, 0, body, length, berLen28.length);
+                        length += berLen28.length;
+                        System.arraycopy(basepointY, 0, body, length, basepointY.length);
+                        length += basepointY.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag == 151) {
+                        final byte[] berLen29 = Conversions.GetBerLen(basepointOrder.length + 2);
+                        System.arraycopy(berLen29, 0, body, length, berLen29.length);
+                        length += berLen29.length;
+                        body[length++] = -105;
+                        final byte[] berLen30 = Conversions.GetBerLen(basepointOrder.length);
+                        System.arraycopy(berLen30, 0, body, length, berLen30.length);
+                        length += berLen30.length;
+                        System.arraycopy(basepointOrder, 0, body, length, basepointOrder.length);
+                        length += basepointOrder.length;
+                        if (!flag) {
+                            break done;
+                        }
+                    }
+                    if (tag != 32 || this.chr == null) {
+                        break done;
+                    }
+                    final byte[] berLen31 = Conversions.GetBerLen(this.chr.length + 2);
+                    System.arraycopy(berLen31, 0, body, length, berLen31.length);
+                    length += berLen31.length;
+                    body[length++] = 95;
+                    body[length++] = 32;
+                    final byte[] berLen32 = Conversions.GetBerLen(this.chr.length);
+                    System.arraycopy(berLen32, 0, body, length, berLen32.length);
+                    length += berLen32.length;
+                    System.arraycopy(this.chr, 0, body, length, this.chr.length);
+                    length += this.chr.length;
+                    if (!flag) {
+                        break done;
+                    }
+                }
+                try {
+                    throw new RuntimeException(ECCKeyGezgin.MESSAGES[5]);
+                }
+                catch (RuntimeException ex) {
+                    throw ex;
+                }
+            }
+            catch (RuntimeException ex2) {
+                throw ex2;
+            }
+        }
+        final int bodyLength = length;
+        final byte[] berLen33 = Conversions.GetBerLen(bodyLength);
+        System.arraycopy(berLen33, 0, sdo, 3, berLen33.length);
+        final int headerLength = berLen33.length + 3;
+        System.arraycopy(body, 0, sdo, headerLength, bodyLength);
+        final byte[] result = new byte[bodyLength + headerLength];
+        System.arraycopy(sdo, 0, result, 0, bodyLength + headerLength);
+        return result;
+    }
+}

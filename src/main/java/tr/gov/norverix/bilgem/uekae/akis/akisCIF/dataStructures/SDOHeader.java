@@ -1,0 +1,159 @@
+package tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures;
+
+public class SDOHeader
+{
+	public byte keyID;
+    public byte[] name;
+    public int maxTryCount;
+    public int remTryCount;
+    public int maxUsageCount;
+    public int remUsageCount;
+    public int nonRepFlag;
+    public int len;
+    public ARR access;
+    public byte[] berTLVInfo;
+    public byte[] info;
+    
+    public SDOHeader() {
+        keyID = 0;
+        name = null;
+        maxTryCount = 0;
+        remTryCount = 0;
+        maxUsageCount = 0;
+        remUsageCount = 0;
+        nonRepFlag = -1;
+        len = -1;
+        access = null;
+        berTLVInfo = null;
+        info = null;
+    }
+    
+    public SDOHeader(final byte keyID, final byte[] name, final int maxTryCount, final int maxUsageCount, final int nonRepFlag, final int len, final ARR access, final byte[] berTLVInfo, final byte[] info) {
+        this.keyID = keyID;
+        this.name = name;
+        this.maxTryCount = maxTryCount;
+        this.maxUsageCount = maxUsageCount;
+        this.nonRepFlag = nonRepFlag;
+        this.len = len;
+        this.access = access;
+        this.berTLVInfo = berTLVInfo;
+        this.info = info;
+    }
+    
+    public void CreateHeaderFromSDO(final byte[] array) {
+        KeyType keyType;
+        if (array[1] == -118) {
+            keyType = KeyType.SYMMETRIC;
+        }
+        else {
+            if (array[1] == -118) {
+                keyType = KeyType.SYMMETRIC_AES;
+            }
+            else {
+                if (array[1] == -117) {
+                    keyType = KeyType.SYMMETRIC_3DES;
+                }
+                else {
+                    if (array[1] == -112) {
+                        keyType = KeyType.PRIVATE_RSA;
+                    }
+                    else {
+                        if (array[1] == -96) {
+                            keyType = KeyType.PUBLIC_RSA;
+                        }
+                        else {
+                            if (array[1] == -127) {
+                                keyType = KeyType.PIN;
+                            }
+                            else {
+                                if (array[1] == -111) {
+                                    keyType = KeyType.PRIVATE_ECC;
+                                }
+                                else {
+                                    throw new RuntimeException(SDOHeader.messages[1]);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (array[4] != -96) {
+            throw new RuntimeException(SDOHeader.messages[0]);
+        }
+        this.keyID = array[2];
+        // Walk the tag/length/value entries that follow the header
+        for (int n = 6; n < array.length; n += tlvLength(array, n) + 2) {
+            final int length = tlvLength(array, n);
+            switch (array[n]) {
+                case -128: {
+                    this.len = array[n + 2] * 256 + array[n + 3];
+                    continue;
+                }
+                case -123: {
+                    this.info = new byte[length];
+                    System.arraycopy(array, n + 2, this.info, 0, length);
+                    continue;
+                }
+                case -102: {
+                    if (keyType == KeyType.SYMMETRIC || keyType == KeyType.SYMMETRIC_3DES || keyType == KeyType.SYMMETRIC_AES || keyType == KeyType.PIN) {
+                        this.maxTryCount = array[n + 2];
+                        continue;
+                    }
+                    continue;
+                }
+                case -101: {
+                    if (keyType == KeyType.SYMMETRIC || keyType == KeyType.SYMMETRIC_3DES || keyType == KeyType.SYMMETRIC_AES || keyType == KeyType.PIN) {
+                        this.remTryCount = array[n + 2];
+                        continue;
+                    }
+                    continue;
+                }
+                case -100: {
+                    this.maxUsageCount = array[n + 2] * 256 + array[n + 3];
+                    continue;
+                }
+                case -99: {
+                    this.remUsageCount = array[n + 2] * 256 + array[n + 3];
+                    continue;
+                }
+                case -95: {
+                    final byte[] array2 = new byte[length];
+                    System.arraycopy(array, n + 2, array2, 0, length);
+                    this.access = new ARR(array2);
+                    continue;
+                }
+                case -91: {
+                    this.berTLVInfo = new byte[length];
+                    System.arraycopy(array, n + 2, this.berTLVInfo, 0, length);
+                    continue;
+                }
+                case -124: {
+                    this.name = new byte[length];
+                    System.arraycopy(array, n + 2, this.name, 0, length);
+                    continue;
+                }
+                case -98: {
+                    if (keyType == KeyType.PRIVATE_RSA || keyType == KeyType.PRIVATE_ECC) {
+                        this.nonRepFlag = array[n + 2];
+                        continue;
+                    }
+                    continue;
+                }
+            }
+        }
+    }
+    
+    private static int tlvLength(final byte[] array, final int n) {
+        if (n + 1 >= array.length) {
+            throw new RuntimeException(SDOHeader.messages[0]);
+        }
+        final int length = array[n + 1] & 0xFF;
+        if (n + 2 + length > array.length) {
+            throw new RuntimeException(SDOHeader.messages[0]);
+        }
+        return length;
+    }
+    
+    private static final String[] messages = { "", "" };
+}

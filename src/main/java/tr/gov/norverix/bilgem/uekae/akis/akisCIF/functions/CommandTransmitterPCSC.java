@@ -1,0 +1,272 @@
+package tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions;
+
+import javax.smartcardio.ATR;
+import javax.smartcardio.Card;
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
+
+public class CommandTransmitterPCSC implements ICommandTransmitter
+{
+    private final CardTerminal terminal;
+    private final boolean      exclusive;
+    public Card                card;
+    public CardChannel         channel;
+    Thread                     thread;
+    private static final String[] strings;
+    static {
+        final String[] encoded = new String[] { "", "", "", "", "", "", "", "", "", "", "" };
+        strings = new String[encoded.length];
+        for (int i = 0; i < encoded.length; ++i) {
+            strings[i] = decode(encoded[i]);
+        }
+    }
+
+    // XOR-decodes an obfuscated string constant with a repeating 5-value key
+    private static String decode(final String encoded) {
+        final char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; ++i) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 102;
+                    break;
+                case 1:
+                    key = 103;
+                    break;
+                case 2:
+                    key = 83;
+                    break;
+                case 3:
+                    key = 44;
+                    break;
+                default:
+                    key = 33;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+    
+    public CommandTransmitterPCSC(final CardTerminal terminal, final boolean exclusive) throws CardException {
+        super();
+        this.terminal = terminal;
+        this.exclusive = exclusive;
+        if (this.channel == null) {
+            this.connect();
+        }
+    }
+    
+    private void connect() throws CardException {
+        try {
+            this.closeCardTerminal();
+            this.card = this.terminal.connect(CommandTransmitterPCSC.strings[4]);
+            if (this.exclusive) {
+                this.card.beginExclusive();
+            }
+        }
+        catch (CardException e) {
+            throw e;
+        }
+        this.channel = this.card.getBasicChannel();
+    }
+    
+    @Override
+    public void closeCardTerminal() {
+        if (this.card == null) {
+            return;
+        }
+        try {
+            if (this.exclusive) {
+                try {
+                    this.card.endExclusive();
+                }
+                catch (CardException ex) {}
+            }
+        }
+        catch (IllegalStateException e) {
+            throw e;
+        }
+        try {
+            this.card.disconnect(this.needsReset());
+        }
+        catch (CardException ex2) {}
+    }
+    
+    // Decides from system properties whether the card is reset on disconnect
+    private boolean needsReset() {
+        final String property = System.getProperty(CommandTransmitterPCSC.strings[0]);
+        final String property2 = System.getProperty(CommandTransmitterPCSC.strings[3]);
+        try {
+            if (!CommandTransmitterPCSC.strings[2].equalsIgnoreCase(property)) {
+                return false;
+            }
+            if (property2.isEmpty()) {
+                return true;
+            }
+        }
+        catch (IllegalStateException e) {
+            throw e;
+        }
+        final String[] split = property2.split(CommandTransmitterPCSC.strings[1]);
+        try {
+            if (split.length < 4) {
+                return true;
+            }
+        }
+        catch (IllegalStateException e2) {
+            throw e2;
+        }
+        final int int1 = Integer.parseInt(split[0]);
+        final int int2 = Integer.parseInt(split[1]);
+        final int int3 = Integer.parseInt(split[3]);
+        try {
+            if (int1 > 1) {
+                return true;
+            }
+        }
+        catch (IllegalStateException e3) {
+            throw e3;
+        }
+        try {
+            try {
+                if (int2 == 7 && int3 >= 72) {
+                    return false;
+                }
+            }
+            catch (IllegalStateException e4) {
+                throw e4;
+            }
+        }
+        catch (IllegalStateException e5) {
+            throw e5;
+        }
+        try {
+            try {
+                if (int2 == 8 && int3 >= 20) {
+                    return true;
+                }
+            }
+            catch (IllegalStateException e6) {
+                throw e6;
+            }
+        }
+        catch (IllegalStateException e7) {
+            throw e7;
+        }
+        return false;
+    }
+    
+    // The control code depends on a system property value
+    @Override
+    public byte[] control(final byte[] array) throws Exception {
+        byte[] array2 = null;
+        final String lowerCase = System.getProperty(CommandTransmitterPCSC.strings[6]).toLowerCase();
+        try {
+            if (lowerCase.indexOf(CommandTransmitterPCSC.strings[7]) >= 0) {
+                array2 = this.card.transmitControlCommand(1107299331, array);
+            }
+            else if (lowerCase.indexOf(CommandTransmitterPCSC.strings[5]) >= 0) {
+                array2 = this.card.transmitControlCommand(3223564, array);
+            }
+            else {
+                array2 = this.card.transmitControlCommand(3223564, array);
+            }
+        }
+        catch (CardException ex) {
+            throw ex;
+        }
+        catch (Exception ex2) {
+            throw ex2;
+        }
+        catch (Throwable t) {
+            throw new CardException(t);
+        }
+        return array2;
+    }
+    
+    // On known connection errors with the card still present, reconnects and retries once
+    @Override
+    public ResponseAPDU transmit(final CommandAPDU commandAPDU) throws CardException {
+        ResponseAPDU transmit;
+        try {
+            transmit = this.channel.transmit(commandAPDU);
+        }
+        catch (CardException ex) {
+            try {
+                if (!CommandTransmitterPCSC.strings[8].equals(ex.getMessage())) {
+                    throw ex;
+                }
+                try {
+                    if (this.terminal.isCardPresent()) {
+                        try {
+                            if (this.exclusive) {
+                                try {
+                                    this.card.endExclusive();
+                                }
+                                catch (CardException ex3) {}
+                            }
+                        }
+                        catch (IllegalStateException cause) {
+                            throw cause;
+                        }
+                        this.connect();
+                        transmit = this.channel.transmit(commandAPDU);
+                    }
+                    else {
+                        throw ex;
+                    }
+                }
+                catch (CardException ex2) {
+                    throw ex2;
+                }
+            }
+            catch (CardException ex4) {
+                throw ex4;
+            }
+        }
+        catch (IllegalStateException ex5) {
+            try {
+                if (!CommandTransmitterPCSC.strings[9].equals(ex5.getMessage())
+                        && !CommandTransmitterPCSC.strings[10].equals(ex5.getMessage())) {
+                    throw ex5;
+                }
+                try {
+                    if (this.terminal.isCardPresent()) {
+                        if (this.exclusive) {
+                            try {
+                                this.card.endExclusive();
+                            }
+                            catch (Exception ex7) {}
+                        }
+                        this.connect();
+                        transmit = this.channel.transmit(commandAPDU);
+                    }
+                    else {
+                        throw ex5;
+                    }
+                }
+                catch (CardException ex6) {
+                    throw ex6;
+                }
+            }
+            catch (CardException ex9) {
+                throw ex9;
+            }
+        }
+        return transmit;
+    }
+    
+    @Override
+    public int getCommandBufferSize() {
+        return 244;
+    }
+    
+    @Override
+    public ATR atr() {
+        return this.card.getATR();
+    }
+}
