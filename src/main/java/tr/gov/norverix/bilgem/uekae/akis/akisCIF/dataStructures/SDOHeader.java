@@ -2,6 +2,7 @@ package tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures;
 
 public class SDOHeader
 {
+	public static boolean b;
 	public byte keyID;
     public byte[] name;
     public int maxTryCount;

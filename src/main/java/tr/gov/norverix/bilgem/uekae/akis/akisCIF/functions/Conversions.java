@@ -377,5 +377,5 @@ public class Conversions {
 		de("J\u0018"),
 		de("J\u0018")};
 	
-	public static boolean flag ;
+	public static boolean b ;
 }
