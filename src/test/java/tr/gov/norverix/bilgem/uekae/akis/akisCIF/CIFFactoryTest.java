@@ -1,6 +1,7 @@
 package tr.gov.norverix.bilgem.uekae.akis.akisCIF;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.TerminalFactory;
@@ -9,6 +10,7 @@ import org.junit.Test;
 
 import smartcardstub.StubCard;
 import smartcardstub.StubProvider;
+import smartcardstub.StubReader;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.UnrecognizedCardException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.CIFFactory;
@@ -38,5 +40,14 @@ public class CIFFactoryTest
     public void refusesAnUnknownCard() throws Exception
     {
         commandsFor(new byte[] { (byte) 0x80, 0x31, (byte) 0xA0, 0x00, 0x02, 0x06 }, (byte) 0x01);
+    }
+
+    @Test
+    public void closeCardTerminalDisconnects() throws Exception
+    {
+        StubProvider.install(new StubCard(StubCard.V25, (byte) 0x01));
+        CommandTransmitterPCSC transmitter = new CommandTransmitterPCSC(StubReader.INSTANCE, false);
+        transmitter.closeCardTerminal();
+        assertFalse(StubReader.INSTANCE.isConnected());
     }
 }

@@ -47,8 +47,8 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		// Messages and algorithm names are stored XOR-encoded and decoded once at class load.
 		String[] encoded = {
 				"", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", "",
-				"", "", "", "", "", "", "", "", ""
+				"", "", "", "", "", "", "", "", "$t<\u0012!B\n",
+				"$t<\u0012!B\n", "", "", "", "", "", "", "", ""
 		};
 		STRINGS = new String[encoded.length];
 		for (int i = 0; i < encoded.length; i++) {
@@ -1255,10 +1255,36 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 	public RSAKeyGezgin readPublicKeyGezgin(byte keyID) 
 		throws AkisException, CardException, UnsupportedVersionException
 	{	
-		byte[] PUB_KEY_RSA_VALUE 	  = new byte[]{}; 
-		byte[] PUB_KEY_CHECK_VALUE    = new byte[]{};
-		byte[] PUB_KEY_CHR_VALUE = new byte[]{};
-		byte[] PUB_KEY_HEADER  = new byte[]{};
+		byte[] PUB_KEY_RSA_VALUE = { (byte) 0x4D, // MS
+				(byte) 0x07, // MS Len (len(sub MS) + 4
+				(byte) 0xBF, (byte) 0xA0, // Tag
+				keyID, // KeyID
+				(byte) 0x03, // sub MS Len
+				(byte) 0x7F, (byte) 0x49, // Tag
+				(byte) 0x80 }; // Tag
+		byte[] PUB_KEY_CHECK_VALUE = { (byte) 0x4D, // MS
+				(byte) 0x09, // MS Len (len(sub MS) + 4
+				(byte) 0xBF, (byte) 0xA0, // Tag
+				keyID, // KeyID
+				(byte) 0x05, // sub MS Len
+				(byte) 0x7F, (byte) 0x49, // Tag
+				(byte) 0x02, // Len
+				(byte) 0x81, (byte) 0x80 }; // Tag
+		byte[] PUB_KEY_CHR_VALUE = { (byte) 0x4D, // MS
+				(byte) 0x0A, // MS Len (len(sub MS) + 4
+				(byte) 0xBF, (byte) 0xA0, // Tag
+				keyID, // KeyID
+				(byte) 0x06, // sub MS Len
+				(byte) 0x7F, (byte) 0x49, // Tag
+				(byte) 0x03, // Len
+				(byte) 0x5F, (byte) 0x20, // Tag
+				(byte) 0x80 }; // Tag
+		byte[] PUB_KEY_HEADER = { (byte) 0x4D, // MS
+				(byte) 0x06, // MS Len (len(sub MS) + 4
+				(byte) 0xBF, (byte) 0xA0, // Tag
+				keyID, // KeyID
+				(byte) 0x02, // sub MS Len
+				(byte) 0xA0, (byte) 0x80 }; // Tag
 		RSAKeyGezgin rsaPublicKey = new RSAKeyGezgin();
 		rsaPublicKey.header.keyID = keyID;
 
@@ -1423,7 +1449,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 	public void verifyInit(byte[] randomnumber) 
 	throws AkisException, CardException {
 		byte[] dataSend = new byte[5+32+1];
-		byte[] apdu = {};
+		byte[] apdu = { (byte) 0x80, (byte) 0x02, (byte) 0xFF, (byte) 0xFF, (byte) 0x20 };
 		System.arraycopy(apdu, 0, dataSend, 0, apdu.length);
 		System.arraycopy(randomnumber, 0, dataSend, apdu.length, 32);
 		dataSend[dataSend.length - 1] = (byte) 0x00;
@@ -1434,7 +1460,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 	public void verifyPerso(byte[] randomnumber) 
 	throws AkisException, CardException {
 		byte[] dataSend = new byte[5+32+1];
-		byte[] apdu = {};
+		byte[] apdu = { (byte) 0x80, (byte) 0x08, (byte) 0xFF, (byte) 0xFF, (byte) 0x20 };
 		System.arraycopy(apdu, 0, dataSend, 0, apdu.length);
 		System.arraycopy(randomnumber, 0, dataSend, apdu.length, 32);
 		dataSend[dataSend.length - 1] = (byte) 0x00;
@@ -2257,7 +2283,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 	@Override
 	public long[] getMechanisms()
 	{
-		long[] res = {};
+		long[] res = {13, 1};
 		return res;
 	}
 

@@ -243,7 +243,7 @@ public class CommandsV25 extends AbstractAkisCommands
                     }
                 strings[8] = new String(charArray).intern();
                 strNo=8;
-                chars="";
+                chars="\u0013}F_\u0011u\u0003";
                 continue loop0;
             case 8:
                 charArray=chars.toCharArray();
@@ -267,7 +267,7 @@ public class CommandsV25 extends AbstractAkisCommands
                     }
                 strings[9] = new String(charArray).intern();
                 strNo=9;
-                chars="";
+                chars="\u0013}F_\u0011u\u0003";
                 continue loop0;
             case 9:
                 charArray=chars.toCharArray();

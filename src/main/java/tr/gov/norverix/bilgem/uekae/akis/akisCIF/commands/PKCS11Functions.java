@@ -39,7 +39,7 @@ public class PKCS11Functions {
     private static final String certificateType;
     static {
         String encodedStr[] = new String[5];
-        String encoded = "";
+        String encoded = "\u0019$c8";
         char[] data = encoded.toCharArray();
         for (int j=0,length=data.length; j<length;j++){
             switch (j%5){
@@ -60,7 +60,7 @@ public class PKCS11Functions {
             }
         }
         encodedStr[0] = new String(data).intern();
-        encoded = "";
+        encoded = "<\u001EV";
         data = encoded.toCharArray();
         for (int j=0,length=data.length; j<length;j++){
             switch (j%5){
@@ -81,7 +81,7 @@ public class PKCS11Functions {
             }
         }
         encodedStr[1] = new String(data).intern();
-        encoded = "";
+        encoded = "'\u001EX}\u000EVx.}\u0007";
         data = encoded.toCharArray();
         for (int j=0,length=data.length; j<length;j++){
             switch (j%5){
@@ -102,7 +102,7 @@ public class PKCS11Functions {
             }
         }
         encodedStr[2] = new String(data).intern();
-        encoded = "";
+        encoded = "\u00CEM\u0017PU>\u0006T\u0003\u001B_x";
         data = encoded.toCharArray();
         for (int j=0,length=data.length; j<length;j++){
             switch (j%5){
@@ -123,7 +123,7 @@ public class PKCS11Functions {
             }
         }
         encodedStr[3] = new String(data).intern();
-        encoded = "";
+        encoded = "6c\"`\u000F";
         data = encoded.toCharArray();
         for (int j=0,length=data.length; j<length;j++){
             switch (j%5){
@@ -290,7 +290,7 @@ public class PKCS11Functions {
 
     private boolean verifySignature(byte[] aSignature, byte[] certArray, X509Certificate aCert, String alg) throws Exception {
 
-        Signature signature = Signature.getInstance(alg.replaceAll("", "") + signatureAlgPart1 + signatureAlgPart2);
+        Signature signature = Signature.getInstance(alg.replaceAll("-", "") + signatureAlgPart1 + signatureAlgPart2);
 
         signature.initVerify(aCert);
         signature.update(certArray);

@@ -557,7 +557,7 @@ public class RSAKey {
 	}
 	static
 	{
-		String[] encoded = { "", "", "", "", "", "", "", "" };
+		String[] encoded = { "\u001A\u00022\u0005+:M\u0014v\u000Bt\u0006#\\j;\u000F,@) ", "\u0017%\u0014\u0005'!\u001E2\u0005(1Mw\u0017j6\u00142@9", "\u001F\u0008?\u0005>-\u001D#\u0005'!\u001E2\u0005(1M\u0014v\u000Bt\u001D4L<5\u0019#\u0005%&M6P(8\u0004%", "\u0004\u001F/S+ \u0008fN/-M%J'$\u0002(@$ \u001EfD81M+L9'\u0004(B", "\u001A\u0002(\u000881\u001D3A#5\u0019/J$t\u000B*D-t\u00045\u0005$;\u0019fV/ ", "\u0019\u0002\"P&!\u001EfJ8t\u001D3G&=\u000Ef@2$\u0002(@$ M/Vj9\u00045V#:\n", "\u0015\u000E%@9'M4P&1\u001EfD81M+L9'\u0004(B", "\u001F\u0008?\u0005>-\u001D#\u0005'!\u001E2\u0005(1M\u0014v\u000Bt\u001D4L<5\u0019#\u0005%&M6P(8\u0004%" };
 		String[] decoded = new String[encoded.length];
 
 		for (int index = 0; index < encoded.length; index++) {

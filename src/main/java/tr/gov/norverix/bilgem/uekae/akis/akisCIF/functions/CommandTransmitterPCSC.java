@@ -17,7 +17,7 @@ public class CommandTransmitterPCSC implements ICommandTransmitter
     Thread                     thread;
     private static final String[] strings;
     static {
-        final String[] encoded = new String[] { "", "", "", "", "", "", "", "", "", "", "" };
+        final String[] encoded = new String[] { "\u0009\u0014}B@\u000B\u0002", "=I\u000Cq", "*\u000E=YY", "\u000C\u0006%M\u000F\u0010\u0002!_H\u0009\u0009", "L", "\u0011\u000E=HN\u0011\u0014", "\u0009\u0014}B@\u000B\u0002", "\n\u000E=YY", "\u0015\u0012=\u0002R\u0003\u0004&^H\u0012\u001E}_L\u0007\u0015'O@\u0014\u0003:C\u000F6$\u0000od\u001E\u00046\\U\u000F\u0008=\u0016\u00015$\u0012~e90\u000C~d5\"\u0007sb'5\u0017", "%\u0006!H\u0001\u000E\u0006 \u000CC\u0003\u0002=\u000CE\u000F\u00140CO\u0008\u00020XD\u0002", "%\u0006!H\u0001\u000E\u0006 \u000CC\u0003\u0002=\u000CS\u0003\n<ZD\u0002" };
         strings = new String[encoded.length];
         for (int i = 0; i < encoded.length; ++i) {
             strings[i] = decode(encoded[i]);

@@ -211,7 +211,7 @@ public class Crypto {
         String[] sss=new String[10];
         String[] ss2=sss;
         int current_str=0;
-        String current_entity="";
+        String current_entity="y\u00176O\u000BX}&h,\u0012\u001C\nz\u000EY6\u000CD\u0008";
         int v=-1;
         char[] cc;
         int l,i,s;
@@ -245,7 +245,7 @@ public class Crypto {
                     ss2[current_str]=ds;
                     ss2=sss;
                     current_str=1;
-                    current_entity="";
+                    current_entity="y\u00176O\u000BX";
                     v=0;
                     break;
 
@@ -253,7 +253,7 @@ public class Crypto {
                     ss2[current_str]=ds;
                     ss2=sss;
                     current_str=2;
-                    current_entity="";
+                    current_entity="|\u00176\u0005*~\u0010Jd\u0000m3\u0001N\u0006S5";
                     v=1;
                     break;
 
@@ -261,7 +261,7 @@ public class Crypto {
                     ss2[current_str]=ds;
                     ss2=sss;
                     current_str=3;
-                    current_entity="";
+                    current_entity="|\u00176";
                     v=2;
                     break;
 
@@ -269,7 +269,7 @@ public class Crypto {
                     ss2[current_str]=ds;
                     ss2=sss;
                     current_str=4;
-                    current_entity="";
+                    current_entity="|\u00176\u0005,\u007F\u0011Jd\u0000m3\u0001N\u0006S5";
                     v=3;
                     break;
 
@@ -277,7 +277,7 @@ public class Crypto {
                     ss2[current_str]=ds;
                     ss2=sss;
                     current_str=5;
-                    current_entity="";
+                    current_entity="|\u00176";
                     v=4;
                     break;
 
@@ -285,7 +285,7 @@ public class Crypto {
                     ss2[current_str]=ds;
                     ss2=sss;
                     current_str=6;
-                    current_entity="";
+                    current_entity="y\u00176O\u000BX} i-\u0012\u001C\nz\u000EY6\u000CD\u0008";
                     v=5;
                     break;
 
@@ -293,7 +293,7 @@ public class Crypto {
                     ss2[current_str]=ds;
                     ss2=sss;
                     current_str=7;
-                    current_entity="";
+                    current_entity="y\u00176O\u000BX";
                     v=6;
                     break;
 
@@ -301,7 +301,7 @@ public class Crypto {
                     ss2[current_str]=ds;
                     ss2=sss;
                     current_str=8;
-                    current_entity="";
+                    current_entity="y\u00176\u0005*~\u0010Jd\u0000m3\u0001N\u0006S5";
                     v=7;
                     break;
 
@@ -309,7 +309,7 @@ public class Crypto {
                     ss2[current_str]=ds;
                     ss2=sss;
                     current_str=9;
-                    current_entity="";
+                    current_entity="y\u00176";
                     v=8;
                     break;
                 default:
