@@ -54,6 +54,7 @@ public class StubCard
         historical = historicalBytes.clone();
         historical[PHASE_POSITION] = phase;
         // one handler per area of commands
+        handlers.add(new StubFiles(this));
     }
 
     public void setPhase(byte phase)

@@ -679,7 +679,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		content = new byte[nFileLen];
 		while (nCurLen < nFileLen)
 		{
-			byte[] recordData = A_ReadRecord((byte)nCurRec++, (byte)(((sfi << 3) | 0x04)));
+			byte[] recordData = A_ReadRecord((byte)++nCurRec, (byte)(((sfi << 3) | 0x04)));
 			System.arraycopy(recordData, 0, content, nCurLen, recordData.length);
 			nCurLen += recordData.length;		
 		}
@@ -951,7 +951,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 			APDUData[6] = 0x02;
 			byte[] APDUData2 = new byte[14];
 			APDUData2[1] = (byte)0x0F;
-			APDUData2[4] = 4;
+			APDUData2[4] = 8;
 			APDUData2[5] = 0x54;
 			APDUData2[6] = 0x02;
 			APDUData2[9] = 0x54;
@@ -1044,7 +1044,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 			APDUData2[1] = (byte)0x0F;
 			APDUData2[2] = FID[0];
 			APDUData2[3] = FID[1];
-			APDUData2[4] = 4;
+			APDUData2[4] = 8;
 			APDUData2[5] = 0x54;
 			APDUData2[6] = 0x02;
 			APDUData2[9] = 0x54;

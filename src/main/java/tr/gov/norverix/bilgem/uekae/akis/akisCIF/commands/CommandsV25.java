@@ -1515,7 +1515,7 @@ public class CommandsV25 extends AbstractAkisCommands
     /**
      * P2 = SFI << 3 | 4 selects record recNo by absolute number in the file given by SFI. Example:
      * SFI 1 gives P2 = 0x0C, and SFI 0 means the current file. A nonzero recNo reads that one
-     * record. Record 0 reads records from number 0 upward until lastFCI's file length is filled.
+     * record. Record 0 reads records from number 1 upward until lastFCI's file length is filled.
      */
     protected byte[] ReadRecord(byte recNo,byte SFI) throws AkisException, CardException
     {
@@ -1539,7 +1539,7 @@ public class CommandsV25 extends AbstractAkisCommands
             // in lastFCI.
             while((flag && i == 0) || (len < maxsize))
             {
-            	result = A_ReadRecord((byte)i++, (byte)((SFI << 3) | 0x04));
+            	result = A_ReadRecord((byte)++i, (byte)((SFI << 3) | 0x04));
                 System.arraycopy(result, 0, data, len, result.length);
                 len += result.length;
             }
@@ -1617,7 +1617,7 @@ public class CommandsV25 extends AbstractAkisCommands
 	            int toWriteBytes = totalBytes > 190 ? 190: totalBytes;
 	            if (flag) toWriteBytes = totalBytes;
 	            command[0xA] = (byte) toWriteBytes;
-	            command[4] =(byte)(toWriteBytes + command.length);
+	            command[4] =(byte)(toWriteBytes + command.length - 5);
 	            
 	            cmd = new byte[((byte)command.length + toWriteBytes)];
 	            
@@ -1836,7 +1836,7 @@ public class CommandsV25 extends AbstractAkisCommands
 				final byte[] localBuffer = new byte[] { 0x00, 0x0F, 0x00, 0x00,
 						0x04, 0x54, 0x02, 0x00, 0x00 };
 				final byte[] localBuffer2 = new byte[] { 0x00, 0x0F, 0x00, 0x00,
-						0x04, 0x54, 0x02, 0x00, 0x00, 0x54, 0x02, 0x00, 0x00, 0x00 };
+						0x08, 0x54, 0x02, 0x00, 0x00, 0x54, 0x02, 0x00, 0x00, 0x00 };
 				if (version == Version.V22_UEKAE_INF
 						|| version == Version.V22_UEKAE_NXP) {
 					localBuffer[0] = (byte) 0x80;
@@ -1923,7 +1923,7 @@ public class CommandsV25 extends AbstractAkisCommands
 			// and end given as 0x54 tags.
 			if (start >= 32768) {
 				final byte[] localBuffer = new byte[] { (byte) 0x80, 0x0F,
-						FID[0], FID[1], 0x04, 0x54, 0x02, 0x00, 0x00, 0x54,
+						FID[0], FID[1], 0x08, 0x54, 0x02, 0x00, 0x00, 0x54,
 						0x02, 0x00, 0x00, 0x00 };
 				if (version == Version.V22_UEKAE_INF
 						|| version == Version.V22_UEKAE_NXP) {
