@@ -55,6 +55,7 @@ public class StubCard
         historical[PHASE_POSITION] = phase;
         // one handler per area of commands
         handlers.add(new StubFiles(this));
+        handlers.add(new StubObjects(this));
     }
 
     public void setPhase(byte phase)

@@ -2133,9 +2133,10 @@ public class CommandsV25 extends AbstractAkisCommands
 
 	@Override
 	public void updateSymmetricKey(SymmetricKey symmetricKey) throws AkisException, CardException, UnsupportedVersionException {
-		// readSymmetricKey is called with only a keyID here, which is a different overload from
-		// the two-argument one below.
-		readSymmetricKey(symmetricKey.header.keyID);
+		// The key is read back with its own type, 0x8B for 3DES and 0x8A otherwise, as SDOUpdate
+		// writes it.
+		readSymmetricKey(symmetricKey.header.keyID,
+				symmetricKey.type == KeyType.SYMMETRIC_3DES ? (byte) 0x8B : (byte) 0x8A);
 		putDataSDO(symmetricKey.CreateSDOHeaderList(true));
 		putDataSDO(symmetricKey.SDOUpdate());
 	}

@@ -88,7 +88,7 @@ public class SDOHeader
             final int length = tlvLength(array, n);
             switch (array[n]) {
                 case -128: {
-                    this.len = array[n + 2] * 256 + array[n + 3];
+                    this.len = (array[n + 2] & 0xFF) * 256 + (array[n + 3] & 0xFF);
                     continue;
                 }
                 case -123: {
@@ -111,7 +111,7 @@ public class SDOHeader
                     continue;
                 }
                 case -100: {
-                    this.maxUsageCount = array[n + 2] * 256 + array[n + 3];
+                    this.maxUsageCount = (array[n + 2] & 0xFF) * 256 + (array[n + 3] & 0xFF);
                     continue;
                 }
                 case -99: {
