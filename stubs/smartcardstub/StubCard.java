@@ -46,6 +46,8 @@ public class StubCard
     public final Map<Integer, byte[]> objects = new HashMap<>();
     /** Objects whose access rule the session does not meet: GET DATA of them is refused (69 82). */
     public final Set<Integer> guarded = new HashSet<>();
+    /** The card's side of a secure messaging session, once one is set up (commands with CLA bits 0C). */
+    public StubSecureMessaging secureMessaging;
     protected final List<Handler> handlers = new ArrayList<>();
     private final ByteArrayOutputStream chain = new ByteArrayOutputStream();
 
@@ -56,6 +58,7 @@ public class StubCard
         // one handler per area of commands
         handlers.add(new StubFiles(this));
         handlers.add(new StubObjects(this));
+        handlers.add(new StubCardData());
     }
 
     public void setPhase(byte phase)
@@ -76,6 +79,8 @@ public class StubCard
     public byte[] process(byte[] apdu)
     {
         try {
+            if (secureMessaging != null && (apdu[0] & 0x0C) == 0x0C)
+                return secureMessaging.process(apdu);
             CommandAPDU command = new CommandAPDU(apdu);
             if ((command.getCLA() & 0x10) != 0) {
                 chain.write(command.getData(), 0, command.getNc());

@@ -2522,10 +2522,9 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 				int do87Len = 0;
 				int dataPos = 0;
 				if(response[1] == (byte)0x82){
-					do87Len = ((int)(response[2]&0xFF))*256 + ((int)(response[2]&0xFF)) + 3;
+					do87Len = ((int)(response[2]&0xFF))*256 + ((int)(response[3]&0xFF)) + 4;
 					dataPos = 5;
-				}
-				if(response[1] == (byte)0x81){
+				}else if(response[1] == (byte)0x81){
 					do87Len = ((int)(response[2]&0xFF)) + 3;
 					dataPos = 4;
 				}else{
