@@ -56,6 +56,7 @@ public class StubCard
         historical = historicalBytes.clone();
         historical[PHASE_POSITION] = phase;
         // one handler per area of commands
+        handlers.add(new StubPins(this)); // first: it fills in a PIN's tries left before GET DATA reads it
         handlers.add(new StubFiles(this));
         handlers.add(new StubObjects(this));
         handlers.add(new StubCardData());
@@ -105,10 +106,25 @@ public class StubCard
         }
     }
 
-    /** The reader's PIN pad: answers a PIN verify block. */
+    /** The PIN "typed" on the reader's PIN pad; null lets the pad time out (64 00). */
+    public String typedPin;
+
+    /**
+     * The reader's PIN pad: answers a PIN verify block (PC/SC part 10) by sending the card the
+     * VERIFY command at its byte 19 with the typed PIN, in ASCII, as its data, and answers the
+     * card's status word.
+     */
     public byte[] pinPad(byte[] block)
     {
-        return sw(0x6D00);
+        if (typedPin == null)
+            return sw(0x6400);
+        byte[] typed = typedPin.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] command = new byte[5 + typed.length];
+        System.arraycopy(block, 19, command, 0, 4);
+        command[4] = (byte) typed.length;
+        System.arraycopy(typed, 0, command, 5, typed.length);
+        byte[] answer = process(command);
+        return new byte[] { answer[answer.length - 2], answer[answer.length - 1] };
     }
 
     public static byte[] sw(int sw)

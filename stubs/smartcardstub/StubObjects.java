@@ -468,6 +468,12 @@ public class StubObjects implements StubCard.Handler
     static int tag(byte[] b, int[] at)
     {
         int tag = b[at[0]++] & 0xFF;
+        // a secure data object's tag is BF, its class and its id, whatever the id's top bit
+        if (tag == 0xBF) {
+            tag = 0xBF0000 | (b[at[0]] & 0xFF) << 8 | b[at[0] + 1] & 0xFF;
+            at[0] += 2;
+            return tag;
+        }
         if ((tag & 0x1F) == 0x1F)
             do
                 tag = tag << 8 | b[at[0]] & 0xFF;

@@ -16,8 +16,10 @@ import javax.smartcardio.TerminalFactory;
 
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.UnsupportedVersionException;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.Algorithm;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Conversions;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Crypto;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.ICommandTransmitter;
 
 public class PKCS11Functions {
@@ -214,7 +216,7 @@ public class PKCS11Functions {
     }
 
     public void login(String aPIN) throws CardException, UnsupportedVersionException {
-        commands.verify(aPIN.getBytes(), false);
+        commands.verify((byte) 1, aPIN.getBytes(), false);
     }
 
     public List<byte[]> getSignatureCertificates() throws CardException, CertificateException {
@@ -261,10 +263,11 @@ public class PKCS11Functions {
 
     private byte[] signChecked(byte[] text, byte keyID, byte[] certArray, String serial, X509Certificate cert,
                                String alg) throws CardException, Exception {
-        byte[] signature = commands.sign(text, keyID);
+        byte[] signature = commands.sign(Algorithm.PKCS_1_5, Algorithm.valueOf(alg.replace('-', '_')), keyID,
+                Crypto.computeHashValue(text, alg));
 
         try {
-            if (verifySignature(signature, certArray, cert, alg)) {
+            if (verifySignature(signature, text, cert, alg)) {
                 serialKeyID.put(serial, (int) keyID);
                 return signature;
             } else {
@@ -272,6 +275,38 @@ public class PKCS11Functions {
             }
         } catch (CardException e) {
             throw e;
+        }
+    }
+
+    /**
+     * Signs the text with the card key that belongs to the certificate: the key remembered for its
+     * serial first, else key IDs from 1 upward, passing over keys whose signature fails.
+     *
+     * @param alg the digest name, such as SHA-256
+     * @return the first signature that the certificate's public key verifies
+     */
+    public byte[] sign(byte[] text, byte[] certArray, String alg) throws CardException, Exception {
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance(certificateType)
+                .generateCertificate(new ByteArrayInputStream(certArray));
+        String serial = Conversions.hexBytetoHexString(cert.getSerialNumber().toByteArray());
+
+        Integer knownKeyID = serialKeyID.get(serial);
+        if (knownKeyID != null) {
+            try {
+                return signChecked(text, knownKeyID.byteValue(), certArray, serial, cert, alg);
+            } catch (CardException e) {
+                if (!isKeyError(e))
+                    throw e;
+            }
+        }
+        // the card's refusal of a key ID that holds no key ends the search
+        for (int keyID = 1;; keyID++) {
+            try {
+                return signChecked(text, (byte) keyID, certArray, serial, cert, alg);
+            } catch (CardException e) {
+                if (!isKeyError(e))
+                    throw e;
+            }
         }
     }
 
