@@ -138,31 +138,12 @@ public class StubFiles implements StubCard.Handler
     private byte[] select(int p1, byte[] data)
     {
         Node file;
-        switch (p1) {
-            case 0x00:
-                file = data.length == 0 || fid(data, 0) == 0x3F00 ? mf : child(currentDF, fid(data, 0));
-                if (file == null)
-                    file = child(mf, fid(data, 0));
-                break;
-            case 0x01:
-            case 0x02:
-                file = child(currentDF, fid(data, 0));
-                if (file != null && file.isDF() != (p1 == 0x01))
-                    file = null;
-                break;
-            case 0x03:
-                file = currentDF.parent;
-                break;
-            case 0x04:
-                file = byName(mf, data);
-                break;
-            case 0x08:
-            case 0x09:
-                file = path(p1 == 0x08 ? mf : currentDF, data);
-                break;
-            default:
-                throw new StubCard.Refusal(0x6A86);
-        }
+        if (p1 == 0x00) {
+            file = data.length == 0 || fid(data, 0) == 0x3F00 ? mf : child(currentDF, fid(data, 0));
+            if (file == null)
+                file = child(mf, fid(data, 0));
+        } else
+            file = addressed(p1, data);
         makeCurrent(found(file));
         return StubCard.ok(fcp(file));
     }
@@ -194,11 +175,24 @@ public class StubFiles implements StubCard.Handler
 
     private byte[] delete(int p1, byte[] data)
     {
+        Node file = p1 == 0x00 ? (currentEF != null ? currentEF : currentDF) : addressed(p1, data);
+        if (found(file) == mf)
+            throw new StubCard.Refusal(0x6986);
+        file.parent.children.remove(file);
+        for (Node n = currentEF != null ? currentEF : currentDF; n != null; n = n.parent) {
+            if (n == file) {
+                currentDF = file.parent;
+                currentEF = null;
+            }
+        }
+        return StubCard.sw(0x9000);
+    }
+
+    // the file that P1 01 to 09 of SELECT and DELETE FILE names, or null
+    private Node addressed(int p1, byte[] data)
+    {
         Node file;
         switch (p1) {
-            case 0x00:
-                file = currentEF != null ? currentEF : currentDF;
-                break;
             case 0x01:
             case 0x02:
                 file = child(currentDF, fid(data, 0));
@@ -218,16 +212,7 @@ public class StubFiles implements StubCard.Handler
             default:
                 throw new StubCard.Refusal(0x6A86);
         }
-        if (found(file) == mf)
-            throw new StubCard.Refusal(0x6986);
-        file.parent.children.remove(file);
-        for (Node n = currentEF != null ? currentEF : currentDF; n != null; n = n.parent) {
-            if (n == file) {
-                currentDF = file.parent;
-                currentEF = null;
-            }
-        }
-        return StubCard.sw(0x9000);
+        return file;
     }
 
     private void makeCurrent(Node file)
