@@ -158,9 +158,8 @@ public class StubObjects implements StubCard.Handler
     }
 
     /**
-     * Template tag to its components (tag to whole TLV), in order. A component that starts inside
-     * its template ends the template after it, since the library gives some templates a length a
-     * byte short; lengthsOnly reads a header list, whose components get zero values.
+     * Template tag to its components (tag to whole TLV), in order; a component that runs past its
+     * template is refused. lengthsOnly reads a header list, whose components get zero values.
      */
     static Map<Integer, Map<Integer, byte[]>> templates(byte[] b, int pos, boolean lengthsOnly)
     {
@@ -174,7 +173,7 @@ public class StubObjects implements StubCard.Handler
                 continue;
             }
             Map<Integer, byte[]> components = templates.computeIfAbsent(t, k -> new LinkedHashMap<>());
-            while (at[0] < Math.min(end, b.length)) {
+            while (at[0] < end) {
                 int start = at[0];
                 int c = tag(b, at);
                 int n = length(b, at);
@@ -187,6 +186,8 @@ public class StubObjects implements StubCard.Handler
                     throw new StubCard.Refusal(0x6A80);
                 components.put(c, Arrays.copyOfRange(b, start, at[0]));
             }
+            if (at[0] != end)
+                throw new StubCard.Refusal(0x6A80);
         }
         return templates;
     }

@@ -273,7 +273,7 @@ public class  DiffieHellmanKey
 
                 if ( sdoTag == 0x84 && publicKey != null )
                 {
-                    byte[] berLen = Conversions.GetBerLen( publicKey.length + 2 );
+                    byte[] berLen = Conversions.GetBerLen( publicKey.length + 1 + Conversions.GetBerLen(publicKey.length).length );
                     System.arraycopy( berLen, 0, first, offset, berLen.length );
                     offset += berLen.length;
                     first[ offset++ ] = (byte) 0x84; // primitive public key
@@ -286,7 +286,7 @@ public class  DiffieHellmanKey
                 }
                 if ( sdoTag == 0x85 )
                 {
-                    byte[] berLen = Conversions.GetBerLen( privateKey.length + 2 );
+                    byte[] berLen = Conversions.GetBerLen( privateKey.length + 1 + Conversions.GetBerLen(privateKey.length).length );
                     System.arraycopy( berLen, 0, first, offset, berLen.length );
                     offset += berLen.length;
                     first[ offset++ ] = (byte) 0x85; // private key tag
@@ -298,7 +298,7 @@ public class  DiffieHellmanKey
                 }
                 if ( sdoTag == 0x81 )
                 {
-                    byte[] berLen = Conversions.GetBerLen( modulus.length + 2 );
+                    byte[] berLen = Conversions.GetBerLen( modulus.length + 1 + Conversions.GetBerLen(modulus.length).length );
                     System.arraycopy( berLen, 0, first, offset, berLen.length );
                     offset += berLen.length;
                     first[ offset++ ] = (byte) 0x81; // modulus tag

@@ -280,7 +280,7 @@ public class ECCKey {
         temp[i++] = 0x7f;
         temp[i++] = 0x48;
         if (tag == 146) {
-            ptemp = Conversions.GetBerLen(private_ecc.length + 2);
+            ptemp = Conversions.GetBerLen(private_ecc.length + 1 + Conversions.GetBerLen(private_ecc.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
             temp[i++] = (byte) 0x92;
@@ -297,7 +297,7 @@ public class ECCKey {
             temp[i++] = characteristic;
         }
         if (tag == 147) {
-            ptemp = Conversions.GetBerLen(modulus.length + 2);
+            ptemp = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
             temp[i++] = (byte) 0x93;
@@ -308,7 +308,7 @@ public class ECCKey {
             i += modulus.length;
         }
         if (tag == 148) {
-            ptemp = Conversions.GetBerLen(coefficienta.length + 2);
+            ptemp = Conversions.GetBerLen(coefficienta.length + 1 + Conversions.GetBerLen(coefficienta.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
             temp[i++] = (byte) 0x94;
@@ -319,7 +319,7 @@ public class ECCKey {
             i += coefficienta.length;
         }
         if (tag == 149) {
-            ptemp = Conversions.GetBerLen(coefficientb.length + 2);
+            ptemp = Conversions.GetBerLen(coefficientb.length + 1 + Conversions.GetBerLen(coefficientb.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
             temp[i++] = (byte) 0x95;
@@ -330,7 +330,7 @@ public class ECCKey {
             i += coefficientb.length;
         }
         if (tag == 195) {
-            ptemp = Conversions.GetBerLen(basepointx.length + 2);
+            ptemp = Conversions.GetBerLen(basepointx.length + 1 + Conversions.GetBerLen(basepointx.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
             temp[i++] = (byte) 0xc3;
@@ -341,7 +341,7 @@ public class ECCKey {
             i += basepointx.length;
         }
         if (tag == 196) {
-            ptemp = Conversions.GetBerLen(basepointy.length + 2);
+            ptemp = Conversions.GetBerLen(basepointy.length + 1 + Conversions.GetBerLen(basepointy.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
             temp[i++] = (byte) 0xc4;
@@ -352,7 +352,7 @@ public class ECCKey {
             i += basepointy.length;
         }
         if (tag == 151) {
-            ptemp = Conversions.GetBerLen(bo.length + 2);
+            ptemp = Conversions.GetBerLen(bo.length + 1 + Conversions.GetBerLen(bo.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
             temp[i++] = (byte) 0x97;

@@ -341,7 +341,7 @@ public class ECCKeyGezgin
                     body[length++] = Byte.MAX_VALUE;
                     body[length++] = 72;
                     if (tag == 146) {
-                        final byte[] berLen = Conversions.GetBerLen(this.privateKey.length + 2);
+                        final byte[] berLen = Conversions.GetBerLen(this.privateKey.length + 1 + Conversions.GetBerLen(this.privateKey.length).length);
                         System.arraycopy(berLen, 0, body, length, berLen.length);
                         length += berLen.length;
                         body[length++] = -110;
@@ -364,7 +364,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 147) {
-                        final byte[] berLen3 = Conversions.GetBerLen(modulus.length + 2);
+                        final byte[] berLen3 = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
                         System.arraycopy(berLen3, 0, body, length, berLen3.length);
                         length += berLen3.length;
                         body[length++] = -109;
@@ -378,7 +378,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 148) {
-                        final byte[] berLen5 = Conversions.GetBerLen(coefficientA.length + 2);
+                        final byte[] berLen5 = Conversions.GetBerLen(coefficientA.length + 1 + Conversions.GetBerLen(coefficientA.length).length);
                         System.arraycopy(berLen5, 0, body, length, berLen5.length);
                         length += berLen5.length;
                         body[length++] = -108;
@@ -392,7 +392,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 149) {
-                        final byte[] berLen7 = Conversions.GetBerLen(coefficientB.length + 2);
+                        final byte[] berLen7 = Conversions.GetBerLen(coefficientB.length + 1 + Conversions.GetBerLen(coefficientB.length).length);
                         System.arraycopy(berLen7, 0, body, length, berLen7.length);
                         length += berLen7.length;
                         body[length++] = -107;
@@ -406,7 +406,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 195) {
-                        final byte[] berLen9 = Conversions.GetBerLen(basepointX.length + 2);
+                        final byte[] berLen9 = Conversions.GetBerLen(basepointX.length + 1 + Conversions.GetBerLen(basepointX.length).length);
                         System.arraycopy(berLen9, 0, body, length, berLen9.length);
                         length += berLen9.length;
                         body[length++] = -61;
@@ -420,7 +420,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 196) {
-                        final byte[] berLen11 = Conversions.GetBerLen(basepointY.length + 2);
+                        final byte[] berLen11 = Conversions.GetBerLen(basepointY.length + 1 + Conversions.GetBerLen(basepointY.length).length);
                         System.arraycopy(berLen11, 0, body, length, berLen11.length);
                         length += berLen11.length;
                         body[length++] = -60;
@@ -436,7 +436,7 @@ public class ECCKeyGezgin
                     if (tag != 151) {
                         break done;
                     }
-                    final byte[] berLen13 = Conversions.GetBerLen(basepointOrder.length + 2);
+                    final byte[] berLen13 = Conversions.GetBerLen(basepointOrder.length + 1 + Conversions.GetBerLen(basepointOrder.length).length);
                     System.arraycopy(berLen13, 0, body, length, berLen13.length);
                     length += berLen13.length;
                     body[length++] = -105;
@@ -456,7 +456,7 @@ public class ECCKeyGezgin
                     final byte[] x = this.publicPoint.getX();
                     final byte[] y = this.publicPoint.getY();
                     if (tag == 197) {
-                        final byte[] berLen15 = Conversions.GetBerLen(x.length + 2);
+                        final byte[] berLen15 = Conversions.GetBerLen(x.length + 1 + Conversions.GetBerLen(x.length).length);
                         System.arraycopy(berLen15, 0, body, length, berLen15.length);
                         length += berLen15.length;
                         body[length++] = -59;
@@ -470,7 +470,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 198) {
-                        final byte[] berLen17 = Conversions.GetBerLen(y.length + 2);
+                        final byte[] berLen17 = Conversions.GetBerLen(y.length + 1 + Conversions.GetBerLen(y.length).length);
                         System.arraycopy(berLen17, 0, body, length, berLen17.length);
                         length += berLen17.length;
                         body[length++] = -58;
@@ -493,7 +493,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 129) {
-                        final byte[] berLen19 = Conversions.GetBerLen(modulus.length + 2);
+                        final byte[] berLen19 = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
                         System.arraycopy(berLen19, 0, body, length, berLen19.length);
                         length += berLen19.length;
                         body[length++] = -127;
@@ -507,7 +507,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 130) {
-                        final byte[] berLen21 = Conversions.GetBerLen(coefficientA.length + 2);
+                        final byte[] berLen21 = Conversions.GetBerLen(coefficientA.length + 1 + Conversions.GetBerLen(coefficientA.length).length);
                         System.arraycopy(berLen21, 0, body, length, berLen21.length);
                         length += berLen21.length;
                         body[length++] = -126;
@@ -521,7 +521,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 131) {
-                        final byte[] berLen23 = Conversions.GetBerLen(coefficientB.length + 2);
+                        final byte[] berLen23 = Conversions.GetBerLen(coefficientB.length + 1 + Conversions.GetBerLen(coefficientB.length).length);
                         System.arraycopy(berLen23, 0, body, length, berLen23.length);
                         length += berLen23.length;
                         body[length++] = -125;
@@ -535,7 +535,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 195) {
-                        final byte[] berLen25 = Conversions.GetBerLen(basepointX.length + 2);
+                        final byte[] berLen25 = Conversions.GetBerLen(basepointX.length + 1 + Conversions.GetBerLen(basepointX.length).length);
                         System.arraycopy(berLen25, 0, body, length, berLen25.length);
                         length += berLen25.length;
                         body[length++] = -61;
@@ -549,7 +549,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 196) {
-                        final byte[] berLen27 = Conversions.GetBerLen(basepointY.length + 2);
+                        final byte[] berLen27 = Conversions.GetBerLen(basepointY.length + 1 + Conversions.GetBerLen(basepointY.length).length);
                         System.arraycopy(berLen27, 0, body, length, berLen27.length);
                         length += berLen27.length;
                         body[length++] = -60;
@@ -563,7 +563,7 @@ public class ECCKeyGezgin
                         }
                     }
                     if (tag == 151) {
-                        final byte[] berLen29 = Conversions.GetBerLen(basepointOrder.length + 2);
+                        final byte[] berLen29 = Conversions.GetBerLen(basepointOrder.length + 1 + Conversions.GetBerLen(basepointOrder.length).length);
                         System.arraycopy(berLen29, 0, body, length, berLen29.length);
                         length += berLen29.length;
                         body[length++] = -105;
@@ -579,7 +579,7 @@ public class ECCKeyGezgin
                     if (tag != 32 || this.chr == null) {
                         break done;
                     }
-                    final byte[] berLen31 = Conversions.GetBerLen(this.chr.length + 2);
+                    final byte[] berLen31 = Conversions.GetBerLen(this.chr.length + 2 + Conversions.GetBerLen(this.chr.length).length);
                     System.arraycopy(berLen31, 0, body, length, berLen31.length);
                     length += berLen31.length;
                     body[length++] = 95;

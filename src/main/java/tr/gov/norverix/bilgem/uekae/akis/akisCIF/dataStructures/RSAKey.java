@@ -344,7 +344,7 @@ public class RSAKey {
 			Value[j++] = (byte)0x7F;
 			Value[j++] = (byte)0x48;
 			if(	usageTag == 0x92){
-				byte[] data = Conversions.GetBerLen(primeP.length + 2);
+				byte[] data = Conversions.GetBerLen(primeP.length + 1 + Conversions.GetBerLen(primeP.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
 					
@@ -358,7 +358,7 @@ public class RSAKey {
 				j = j + primeP.length;
 				
 			}else if(usageTag == 0x93){
-				byte[] data = Conversions.GetBerLen(primeQ.length + 2);
+				byte[] data = Conversions.GetBerLen(primeQ.length + 1 + Conversions.GetBerLen(primeQ.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
 					
@@ -372,7 +372,7 @@ public class RSAKey {
 				j = j + primeQ.length;
 				
 			}else if(usageTag == 0x95){
-				byte[] data = Conversions.GetBerLen(exponentDP.length + 2);
+				byte[] data = Conversions.GetBerLen(exponentDP.length + 1 + Conversions.GetBerLen(exponentDP.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
 					
@@ -386,7 +386,7 @@ public class RSAKey {
 				j = j + exponentDP.length;
 				
 			}else if(usageTag == 0x96){
-				byte[] data = Conversions.GetBerLen(exponentDQ.length + 2);
+				byte[] data = Conversions.GetBerLen(exponentDQ.length + 1 + Conversions.GetBerLen(exponentDQ.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
 					
@@ -400,7 +400,7 @@ public class RSAKey {
 				j = j + exponentDQ.length;
 				
 			}else if(usageTag == 0x94){
-				byte[] data = Conversions.GetBerLen(crtCoefficient.length + 2);
+				byte[] data = Conversions.GetBerLen(crtCoefficient.length + 1 + Conversions.GetBerLen(crtCoefficient.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
 					
@@ -414,7 +414,7 @@ public class RSAKey {
 				j = j + crtCoefficient.length;
 				
 			}else if(usageTag == 0x81){
-				byte[] data = Conversions.GetBerLen(modulus.length + 2);
+				byte[] data = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
 					
@@ -434,7 +434,7 @@ public class RSAKey {
 			Value[j++] = (byte)0x49;
 			
 			if(	usageTag == 0x81){
-				byte[] data = Conversions.GetBerLen(modulus.length + 2);
+				byte[] data = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
 					
@@ -448,7 +448,7 @@ public class RSAKey {
 				j = j + modulus.length;
 				
 			}else if(usageTag == 0x82){
-				byte[] data = Conversions.GetBerLen(publicExponent.length + 2);
+				byte[] data = Conversions.GetBerLen(publicExponent.length + 1 + Conversions.GetBerLen(publicExponent.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
 					

@@ -404,7 +404,7 @@ public class RSAKeyGezgin
       temp[offset++] = 0x48;
       if (subTag == PRIME_VALUE_P)
       {
-        byte [] berLen = Conversions.GetBerLen(primeP.length+2);
+        byte [] berLen = Conversions.GetBerLen(primeP.length + 1 + Conversions.GetBerLen(primeP.length).length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
@@ -418,7 +418,7 @@ public class RSAKeyGezgin
       }
       else if (subTag == PRIME_VALUE_Q)
       {
-        byte [] berLen = Conversions.GetBerLen(primeQ.length+2);
+        byte [] berLen = Conversions.GetBerLen(primeQ.length + 1 + Conversions.GetBerLen(primeQ.length).length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
@@ -432,7 +432,7 @@ public class RSAKeyGezgin
       }
       else if (subTag == EXPONENT_DP)
       {
-        byte [] berLen = Conversions.GetBerLen(exponentDP.length+2);
+        byte [] berLen = Conversions.GetBerLen(exponentDP.length + 1 + Conversions.GetBerLen(exponentDP.length).length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
@@ -446,7 +446,7 @@ public class RSAKeyGezgin
       }
       else if (subTag == EXPONENT_DQ)
       {
-        byte [] berLen = Conversions.GetBerLen(exponentDQ.length+2);
+        byte [] berLen = Conversions.GetBerLen(exponentDQ.length + 1 + Conversions.GetBerLen(exponentDQ.length).length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
@@ -460,7 +460,7 @@ public class RSAKeyGezgin
       }
       else if (subTag == COEFFICIENT)
       {
-        byte [] berLen = Conversions.GetBerLen(coefficient.length+2);
+        byte [] berLen = Conversions.GetBerLen(coefficient.length + 1 + Conversions.GetBerLen(coefficient.length).length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
@@ -474,7 +474,7 @@ public class RSAKeyGezgin
       }
       else if (subTag == MODULUS)
       {
-        byte [] berLen = Conversions.GetBerLen(modulus.length+2);
+        byte [] berLen = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
@@ -495,7 +495,7 @@ public class RSAKeyGezgin
       temp[offset++] = 0x49;
       if (subTag == MODULUS)
       {
-        byte [] berLen = Conversions.GetBerLen(modulus.length+2);
+        byte [] berLen = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
@@ -509,7 +509,7 @@ public class RSAKeyGezgin
       }
       else if (subTag == PUBEXP)
       {
-        byte [] berLen = Conversions.GetBerLen(publicExponent.length+2);
+        byte [] berLen = Conversions.GetBerLen(publicExponent.length + 1 + Conversions.GetBerLen(publicExponent.length).length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
