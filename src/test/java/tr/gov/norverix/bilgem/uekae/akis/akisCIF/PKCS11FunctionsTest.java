@@ -57,7 +57,7 @@ public class PKCS11FunctionsTest
     @Parameters(name = "{0}")
     public static Object[][] versions()
     {
-        return new Object[][] { { "V25", StubCard.V25 }, { "GEZGIN10", StubCard.GEZGIN10 } };
+        return FileJobsTest.versions();
     }
 
     @Parameter(0)

@@ -42,7 +42,7 @@ public class SecureMessagingTest
     @Parameters(name = "{0}")
     public static Object[][] versions()
     {
-        return CardDataJobsTest.versions();
+        return FileJobsTest.versions();
     }
 
     @Parameter(0)
