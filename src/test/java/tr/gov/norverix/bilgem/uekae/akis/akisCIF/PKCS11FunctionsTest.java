@@ -216,6 +216,19 @@ public class PKCS11FunctionsTest
     }
 
     @Test
+    public void signingPassesOverAKeyOfAnotherSize() throws Exception
+    {
+        KeyPair large = KeyJobsTest.pair("RSA", "");
+        byte[] certificate = certificate(large, SIGNING, 1);
+        key(1, KEY);
+        key(2, large);
+        PKCS11Functions p11 = new PKCS11Functions();
+        p11.openSession(1);
+        p11.login(PIN);
+        assertTrue(KeyJobsTest.verifies("SHA256withRSA", large.getPublic(), TEXT, p11.sign(TEXT, certificate, "SHA-256")));
+    }
+
+    @Test
     public void aCertificateWithoutAKeyOnTheCardEndsInTheCardsRefusal() throws Exception
     {
         key(1, OTHER);

@@ -3,6 +3,7 @@ package tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands;
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.Signature;
+import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -275,6 +276,8 @@ public class PKCS11Functions {
             }
         } catch (CardException e) {
             throw e;
+        } catch (SignatureException e) {
+            throw new AkisException(0x6410L);
         }
     }
 
