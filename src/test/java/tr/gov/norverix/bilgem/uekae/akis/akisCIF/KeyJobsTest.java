@@ -249,6 +249,18 @@ public class KeyJobsTest
     }
 
     @Test
+    public void anEccPublicKeyKeepsTheGivenOrderOnGezgin() throws Exception
+    {
+        AbstractAkisCommands commands = open(StubCard.GEZGIN10);
+        ECPoint w = ((ECPublicKey) EC.getPublic()).getW();
+        commands.writePublicKey(new ECCKeyGezgin(new SDOHeaderGezgin((byte) 6, NAME, null, null, null), params(),
+                new ECCPoint(unsigned(w.getAffineX(), 32), unsigned(w.getAffineY(), 32)), CHR));
+        byte[] order = concat(new byte[] { (byte) 0x85, 32 }, params().getBasepointOrder());
+        assertTrue(new String(card.objects.get(0xBFA106), StandardCharsets.ISO_8859_1)
+                .contains(new String(order, StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
     public void symmetricKeysAreWrittenUpdatedAndReadOnV25() throws Exception
     {
         AbstractAkisCommands commands = open(StubCard.V25);

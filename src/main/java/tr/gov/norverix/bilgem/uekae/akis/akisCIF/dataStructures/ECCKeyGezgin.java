@@ -562,11 +562,11 @@ public class ECCKeyGezgin
                             break done;
                         }
                     }
-                    if (tag == 151) {
+                    if (tag == 133) {
                         final byte[] berLen29 = Conversions.GetBerLen(basepointOrder.length + 1 + Conversions.GetBerLen(basepointOrder.length).length);
                         System.arraycopy(berLen29, 0, body, length, berLen29.length);
                         length += berLen29.length;
-                        body[length++] = -105;
+                        body[length++] = -123;
                         final byte[] berLen30 = Conversions.GetBerLen(basepointOrder.length);
                         System.arraycopy(berLen30, 0, body, length, berLen30.length);
                         length += berLen30.length;
