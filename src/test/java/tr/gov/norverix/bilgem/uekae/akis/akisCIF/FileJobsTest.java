@@ -180,6 +180,21 @@ public class FileJobsTest
     }
 
     @Test
+    public void offsetsTheShortFormsCannotCarryGoThroughTheOffsetObjectForms() throws Exception
+    {
+        cmd.createFile(fcp(0x01, EF, null, 1, 40000));
+        byte[] data = random(500);
+        cmd.updateBinaryFile(data, 36000);
+        cmd.selectEFUnderDF(EF);
+        assertArrayEquals(data, cmd.readBinaryFile(36000, 500));
+
+        cmd.updateBinaryFile(data, 0, (byte) 1);
+        cmd.eraseBinaryFile(300, 10, (byte) 1);
+        Arrays.fill(data, 300, 310, (byte) 0);
+        assertArrayEquals(data, cmd.readBinaryFile(0, 500, (byte) 1));
+    }
+
+    @Test
     public void writesAppendsAndReadsRecords() throws Exception
     {
         cmd.createFile(fcp(0x04, RECORDS, null, 2, -1));

@@ -480,7 +480,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		int nFileLen = lastFCI.getFileLength();
 		if (nFileLen < offset + len)
 			len = nFileLen - offset;
-		if (len >= 32768)
+		if (len >= 32768 || len > 0 && offset + len > 32768)
 		{
 			byte[] readData = new byte[len];
 			int curPos = 0;
@@ -569,7 +569,8 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 	public byte[] readBinaryFile(int offset, int len, byte[] FID)
 	throws AkisException, CardException {
 		byte[] content = null;
-		if (len >= 32768)
+		// P2 alone carries the offset beside a short EF identifier, so reads past 255 use B1
+		if (len >= 32768 || len > 0 && offset + len > 256)
 		{
 			byte[] readData = new byte[len];
 			int curPos = 0;
@@ -714,7 +715,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		int nLen = data.length;
 		int nCurPos = 0;
 		int nCurOffset = offset;
-		if (nLen >= 32768)
+		if (nLen >= 32768 || nLen > 0 && offset + nLen > 32768)
 		{
 			// Offset in a 'T' (0x54) object, data in an 'S' (0x53) object
 			byte[] APDUData = new byte[11];
@@ -789,7 +790,8 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		int nCurPos = 0;
 		int nCurOffset = offset;
 
-		if (nLen >= 32768)
+		// P2 alone carries the offset beside a short EF identifier, so writes past 255 use D7
+		if (nLen >= 32768 || nLen > 0 && offset + nLen > 256)
 		{
 			byte[] APDUData = new byte[11];
 			APDUData[1] = (byte)0xD7;
@@ -1037,7 +1039,8 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		{
 				throw new RuntimeException(STRINGS[1]);
 		}
-		if (offset >= 32768)
+		// P2 alone carries the offset beside a short EF identifier
+		if (offset > 255)
 		{
 			byte[] APDUData2 = new byte[14];
 			APDUData2[0] = (byte)0x80;

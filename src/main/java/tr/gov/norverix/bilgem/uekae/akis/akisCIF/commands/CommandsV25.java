@@ -1304,9 +1304,10 @@ public class CommandsV25 extends AbstractAkisCommands
             len = currentLen;
         int copyOffset = 0;
         
-        // Lengths of 0x8000 or more use B1, where the offset travels in a 54 tag. With B0, the
-        // P1-P2 offset is limited to 15 bits because bit 8 of P1 marks an SFI.
-        if (len >= 0x8000)
+        // Lengths of 0x8000 or more, and reads that reach past offset 0x7FFF, use B1, where the
+        // offset travels in a 54 tag. With B0, the P1-P2 offset is limited to 15 bits because bit
+        // 8 of P1 marks an SFI.
+        if (len >= 0x8000 || len > 0 && offset + len > 0x8000)
         {
         	result = new byte[len];
         	// READ BINARY (B1) with the offset given in a 54 tag
@@ -1410,7 +1411,8 @@ public class CommandsV25 extends AbstractAkisCommands
         int havale = 208;
         int copyOffset = 0;
         
-        if (len >= 0x8000)
+        // Reads that reach past offset 255 use B1 too, as P2 alone cannot carry their offsets.
+        if (len >= 0x8000 || len > 0 && offset + len > 0x100)
         {
         	result = new byte[len];
         	// READ BINARY (B1) of the given file, offset given in a 54 tag
@@ -1466,8 +1468,8 @@ public class CommandsV25 extends AbstractAkisCommands
             	byte[] command = new byte[]{(byte)0x00, (byte)0xB0, (byte)((fid[1]|0x80) & 0xFF), (byte)(offset & 0x00FF), (byte)0x00};
             	do
             	{
-                    // With an SFI in P1, only P2 holds the offset, so only the low byte of offset
-                    // is sent and offsets above 255 are not reachable here.
+                    // With an SFI in P1, only P2 holds the offset; reads that reach past 255 took
+                    // the B1 branch above.
                     command[3] = (byte)offset;
 
                     byte hv = (byte) (len > havale ? havale : len);
@@ -1585,8 +1587,9 @@ public class CommandsV25 extends AbstractAkisCommands
 
     /**
      * Writes into the current file at offset. Empty content sends nothing. Content of 0x8000 bytes
-     * or more uses D7 with the offset in a 54 tag and the data in a 53 tag, at most 190 bytes per
-     * command. Shorter content uses D6 with the offset in P1-P2, at most 196 bytes per command.
+     * or more, or content that reaches past offset 0x7FFF, uses D7 with the offset in a 54 tag and
+     * the data in a 53 tag, at most 190 bytes per command. Other content uses D6 with the offset
+     * in P1-P2, at most 196 bytes per command.
      * Example: 400 bytes with D6 go out as 196, 196 and 8.
      */
     @Override
@@ -1601,7 +1604,7 @@ public class CommandsV25 extends AbstractAkisCommands
 	    
 	    int writeOffset	= 0;
 	    
-	    if (totalBytes >= 0x8000)
+	    if (totalBytes >= 0x8000 || totalBytes > 0 && offset + totalBytes > 0x8000)
 	    {
 	    	// UPDATE BINARY (D7): offset in a 54 tag, data in a 53 tag
 		    command = new byte[]{	(byte)0x00, (byte)0xD7,
@@ -1688,9 +1691,10 @@ public class CommandsV25 extends AbstractAkisCommands
 		int filePointer = start;
 		int dataPointer = 0;
 		try {
-			// Data of 32768 bytes or more goes through the D7 branch below; any smaller non-empty
-			// data must use a short EF identifier, and empty data sends nothing.
-			if (leftSize >= 32768) { // extended apdu format
+			// Data of 32768 bytes or more, or data that reaches past offset 255, goes through the D7
+			// branch below; any other non-empty data must use a short EF identifier, and empty
+			// data sends nothing.
+			if (leftSize >= 32768 || leftSize > 0 && start + leftSize > 256) { // extended apdu format
 				final byte[] localBuffer = new byte[] { 0x00, (byte) 0xD7, 0x00,
 						0x00, 0x07, 0x54, 0x02, 0x00, 0x00, 0x53, 0x00 };
 				while (leftSize > 0) {
@@ -1729,7 +1733,8 @@ public class CommandsV25 extends AbstractAkisCommands
 						// Setting bit 0x80 in P1 marks the low bits as a short EF identifier, and
 						// P2 then carries only one byte of offset.
 						localBuffer[2] = (byte) (0x80 | (FID[1]));
-						// Only the low 8 bits of the offset fit here, so offsets above 255 wrap.
+						// Only the low 8 bits of the offset fit here; larger offsets took the D7
+						// branch.
 						localBuffer[3] = (byte) filePointer;
 						// Chunks hold at most 196 bytes unless flag is set, which keeps the Lc
 						// byte within one byte.
@@ -1919,9 +1924,9 @@ public class CommandsV25 extends AbstractAkisCommands
 			throw new RuntimeException(decodedStrings[8]);
 		}
 		try {
-			// Offsets of 32768 or more address the file by its full FID in P1 and P2, with start
-			// and end given as 0x54 tags.
-			if (start >= 32768) {
+			// Offsets above 255, which P2 cannot carry beside a short EF identifier, address the
+			// file by its FID in P1 and P2, with start and end given as 0x54 tags.
+			if (start > 255) {
 				final byte[] localBuffer = new byte[] { (byte) 0x80, 0x0F,
 						FID[0], FID[1], 0x08, 0x54, 0x02, 0x00, 0x00, 0x54,
 						0x02, 0x00, 0x00, 0x00 };
