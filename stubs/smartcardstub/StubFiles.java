@@ -424,10 +424,6 @@ public class StubFiles implements StubCard.Handler
 
     private static void tlv(ByteArrayOutputStream out, int tag, byte[] value)
     {
-        out.write(tag);
-        if (value.length > 127)
-            out.write(0x81);
-        out.write(value.length);
-        out.write(value, 0, value.length);
+        out.writeBytes(StubObjects.tlv(tag, value));
     }
 }

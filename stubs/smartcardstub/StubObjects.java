@@ -530,7 +530,7 @@ public class StubObjects implements StubCard.Handler
         return out;
     }
 
-    private static byte[] concat(byte[]... parts)
+    static byte[] concat(byte[]... parts)
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts)

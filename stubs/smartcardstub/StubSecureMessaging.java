@@ -72,7 +72,7 @@ public class StubSecureMessaging
         increment();
         int[] cc = objects.get(0x8E);
         if (cc == null || !Arrays.equals(Arrays.copyOfRange(body, cc[1], cc[2]),
-                mac(concat(pad(Arrays.copyOf(apdu, 4)), Arrays.copyOf(body, cc[0])))))
+                mac(StubObjects.concat(pad(Arrays.copyOf(apdu, 4)), Arrays.copyOf(body, cc[0])))))
             return StubCard.sw(0x6988);
         int[] d = objects.get(0x87);
         byte[] data = d == null ? new byte[0]
@@ -134,7 +134,7 @@ public class StubSecureMessaging
             k1[i] = (byte) (l[i] << 1 | (i < 15 ? (l[i + 1] & 0xFF) >> 7 : 0));
         if (l[0] < 0)
             k1[15] ^= (byte) 0x87;
-        byte[] m = pad(concat(ssc, data));
+        byte[] m = pad(StubObjects.concat(ssc, data));
         for (int i = 0; i < 16; i++)
             m[m.length - 16 + i] ^= k1[i];
         Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding");
@@ -159,12 +159,5 @@ public class StubSecureMessaging
         if (data[end] != (byte) 0x80)
             throw new StubCard.Refusal(0x6988);
         return Arrays.copyOf(data, end);
-    }
-
-    private static byte[] concat(byte[] a, byte[] b)
-    {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
     }
 }
