@@ -259,13 +259,8 @@ public class FileJobsTest
     {
         cmd.createFile(fcp(0x01, EF, null, 1, 10));
         for (Call call : new Call[] { () -> cmd.readBinaryFile(0, 5, EF),
-                () -> cmd.updateBinaryFile(new byte[5], 0, EF), () -> cmd.eraseBinaryFile(0, 5, EF) }) {
-            try {
-                call.run();
-                fail("a full FID was taken as an SFI");
-            } catch (RuntimeException expected) {
-            }
-        }
+                () -> cmd.updateBinaryFile(new byte[5], 0, EF), () -> cmd.eraseBinaryFile(0, 5, EF) })
+            KeyJobsTest.refused(call);
     }
 
     @Test

@@ -349,13 +349,8 @@ public class KeyJobsTest
         refused(() -> new SymmetricKey(header(1), new byte[8], KeyType.SYMMETRIC_3DES));
     }
 
-    interface Call
-    {
-        void run() throws Exception;
-    }
-
     /** The library itself refuses (an unchecked exception), not the card (an AkisException). */
-    static void refused(Call call) throws Exception
+    static void refused(FileJobsTest.Call call) throws Exception
     {
         try {
             call.run();

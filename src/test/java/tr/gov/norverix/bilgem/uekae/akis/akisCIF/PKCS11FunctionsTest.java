@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.FileJobsTest.refused;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -31,7 +31,6 @@ import smartcardstub.StubCard;
 import smartcardstub.StubPins;
 import smartcardstub.StubProvider;
 import smartcardstub.StubReader;
-import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.CIFFactory;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.CommandsV25;
@@ -129,19 +128,15 @@ public class PKCS11FunctionsTest
             commands.writePrivateKey(KeyJobsTest.rsaPrivateGezgin(id, pair));
     }
 
-    interface Call
+    /** A session logged in with the user PIN, on a card that holds the keys as key IDs 1, 2, ... */
+    PKCS11Functions loggedInWithKeys(KeyPair... keys) throws Exception
     {
-        void run() throws Exception;
-    }
-
-    static void refusedWith(int sw, Call call) throws Exception
-    {
-        try {
-            call.run();
-            fail();
-        } catch (AkisException e) {
-            assertEquals(Integer.toHexString(sw), Long.toHexString(e.getErrorCode()));
-        }
+        for (int i = 0; i < keys.length; i++)
+            key(i + 1, keys[i]);
+        PKCS11Functions p11 = new PKCS11Functions();
+        p11.openSession(1);
+        p11.login(PIN);
+        return p11;
     }
 
     @Test
@@ -168,13 +163,13 @@ public class PKCS11FunctionsTest
         PKCS11Functions p11 = new PKCS11Functions();
         p11.openSession(1);
         p11.login(PIN);
-        refusedWith(0x63C2, () -> p11.login("0000"));
+        refused(0x63C2, () -> p11.login("0000"));
         p11.login(PIN);
         for (int left = 2; left >= 0; left--) {
             int sw = 0x63C0 | left;
-            refusedWith(sw, () -> p11.login("0000"));
+            refused(sw, () -> p11.login("0000"));
         }
-        refusedWith(0x6983, () -> p11.login(PIN));
+        refused(0x6983, () -> p11.login(PIN));
     }
 
     @Test
@@ -204,11 +199,7 @@ public class PKCS11FunctionsTest
     public void signingPassesOverAKeyWhoseSignatureDoesNotVerifyAndRemembersTheOneThatDoes() throws Exception
     {
         byte[] certificate = certificate(KEY, SIGNING, 1);
-        key(1, OTHER);
-        key(2, KEY);
-        PKCS11Functions p11 = new PKCS11Functions();
-        p11.openSession(1);
-        p11.login(PIN);
+        PKCS11Functions p11 = loggedInWithKeys(OTHER, KEY);
         assertTrue(KeyJobsTest.verifies("SHA256withRSA", KEY.getPublic(), TEXT, p11.sign(TEXT, certificate, "SHA-256")));
         // key 1 gone: only a remembered key 2 can sign now
         commands.deleteKey(0x90, (byte) 1);
@@ -220,11 +211,7 @@ public class PKCS11FunctionsTest
     {
         KeyPair large = KeyJobsTest.pair("RSA", "");
         byte[] certificate = certificate(large, SIGNING, 1);
-        key(1, KEY);
-        key(2, large);
-        PKCS11Functions p11 = new PKCS11Functions();
-        p11.openSession(1);
-        p11.login(PIN);
+        PKCS11Functions p11 = loggedInWithKeys(KEY, large);
         assertTrue(KeyJobsTest.verifies("SHA256withRSA", large.getPublic(), TEXT, p11.sign(TEXT, certificate, "SHA-256")));
     }
 
@@ -234,6 +221,6 @@ public class PKCS11FunctionsTest
         key(1, OTHER);
         PKCS11Functions p11 = new PKCS11Functions();
         p11.openSession(1);
-        refusedWith(0x6A88, () -> p11.sign(TEXT, certificate(KEY, SIGNING, 1), "SHA-256"));
+        refused(0x6A88, () -> p11.sign(TEXT, certificate(KEY, SIGNING, 1), "SHA-256"));
     }
 }

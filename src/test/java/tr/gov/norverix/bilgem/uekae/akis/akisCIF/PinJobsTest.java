@@ -2,7 +2,7 @@ package tr.gov.norverix.bilgem.uekae.akis.akisCIF;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.PKCS11FunctionsTest.refusedWith;
+import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.FileJobsTest.refused;
 
 import org.junit.Test;
 
@@ -31,7 +31,7 @@ public class PinJobsTest
     static void block(AbstractAkisCommands commands, boolean isMF) throws Exception
     {
         for (int left = 2; left >= 0; left--)
-            refusedWith(0x63C0 | left, () -> commands.verify((byte) 1, NEW, isMF));
+            refused(0x63C0 | left, () -> commands.verify((byte) 1, NEW, isMF));
     }
 
     @Test
@@ -43,7 +43,7 @@ public class PinJobsTest
         assertArrayEquals(PKCS11FunctionsTest.ACCESS, pin.header.access.toByteArray());
         assertEquals(3, pin.header.maxTryCount);
         assertEquals(3, pin.header.remTryCount);
-        refusedWith(0x63C2, () -> commands.verify((byte) 1, NEW, false));
+        refused(0x63C2, () -> commands.verify((byte) 1, NEW, false));
         assertEquals(2, commands.readPIN((byte) 0x81).header.remTryCount);
     }
 
@@ -55,7 +55,7 @@ public class PinJobsTest
             PKCS11FunctionsTest.pin(commands, card, 0x01, "2222");
             commands.verify((byte) 1, OLD, false);
             commands.verify((byte) 1, NEW, true);
-            refusedWith(0x63C2, () -> commands.verify((byte) 1, NEW, false));
+            refused(0x63C2, () -> commands.verify((byte) 1, NEW, false));
         }
     }
 
@@ -67,7 +67,7 @@ public class PinJobsTest
         commands.verifyWithPinPad((byte) 1, false);
         commands.verifyWithPinPad((byte) 1, true);
         card.typedPin = "2222";
-        refusedWith(0x63C2, () -> commands.verifyWithPinPad((byte) 1, true));
+        refused(0x63C2, () -> commands.verifyWithPinPad((byte) 1, true));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class PinJobsTest
         AbstractAkisCommands commands = open(StubCard.V25, LifeCycle.OPERATION);
         commands.changeDFPIN((byte) 1, OLD, NEW);
         commands.verify((byte) 1, NEW, false);
-        refusedWith(0x63C2, () -> commands.changeMFPIN((byte) 1, NEW, NEW));
+        refused(0x63C2, () -> commands.changeMFPIN((byte) 1, NEW, NEW));
         commands.changeMFPIN((byte) 1, OLD, NEW);
         commands.verify((byte) 1, NEW, true);
     }
@@ -98,8 +98,8 @@ public class PinJobsTest
         PKCS11FunctionsTest.pin(commands, card, 0x82, "87654321");
         PKCS11FunctionsTest.pin(commands, card, 0x02, "87654321");
         block(commands, false);
-        refusedWith(0x63C2, () -> commands.unlockDFPIN((byte) 2, OLD, (byte) 1, null));
-        refusedWith(0x6983, () -> commands.verify((byte) 1, OLD, false));
+        refused(0x63C2, () -> commands.unlockDFPIN((byte) 2, OLD, (byte) 1, null));
+        refused(0x6983, () -> commands.verify((byte) 1, OLD, false));
         commands.unlockDFPIN((byte) 2, PUK, (byte) 1, NEW);
         commands.verify((byte) 1, NEW, false);
 

@@ -3,7 +3,6 @@ package tr.gov.norverix.bilgem.uekae.akis.akisCIF;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.CardDataJobsTest.field;
 import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.FileJobsTest.DF;
 import static tr.gov.norverix.bilgem.uekae.akis.akisCIF.FileJobsTest.EF;
@@ -24,7 +23,6 @@ import org.junit.runners.Parameterized.Parameters;
 import smartcardstub.StubCard;
 import smartcardstub.StubSecureMessaging;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.CardDataJobsTest.Card;
-import tr.gov.norverix.bilgem.uekae.akis.akisCIF.akisExceptions.AkisException;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.CommandsV25;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.GetDataModes;
@@ -101,7 +99,7 @@ public class SecureMessagingTest
         cmd.putData(new P1P2((byte) 1, GetDataModes.cardLabel), label);
         assertArrayEquals(label, cmd.getData(GetDataModes.cardLabel));
         assertEquals(500, cmd.getChallenge(500).length);
-        refusedWith(0x6A82, () -> cmd.selectEFUnderDF(new byte[] { 0x50, 0x09 }));
+        FileJobsTest.refused(0x6A82, () -> cmd.selectEFUnderDF(new byte[] { 0x50, 0x09 }));
         // each wrapped command reached the card's handlers as one plain command
         assertEquals(card.sent.size() - from, 2 * wrapped(from));
     }
@@ -136,11 +134,7 @@ public class SecureMessagingTest
     {
         activate();
         card.tamper = true;
-        try {
-            cmd.getSerial();
-            fail("accepted");
-        } catch (RuntimeException e) {
-        }
+        KeyJobsTest.refused(() -> cmd.getSerial());
     }
 
     @Test
@@ -154,15 +148,5 @@ public class SecureMessagingTest
         int from = card.sent.size();
         assertEquals(8, cmd.getSerial().length);
         assertEquals(0, wrapped(from));
-    }
-
-    static void refusedWith(int sw, FileJobsTest.Call call) throws Exception
-    {
-        try {
-            call.run();
-            fail("not refused");
-        } catch (AkisException e) {
-            assertEquals(sw, e.getErrorCode());
-        }
     }
 }
