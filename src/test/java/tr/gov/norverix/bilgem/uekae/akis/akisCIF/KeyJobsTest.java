@@ -210,12 +210,16 @@ public class KeyJobsTest
     {
         AbstractAkisCommands commands = open(StubCard.GEZGIN10);
         RSAPublicKey pub = (RSAPublicKey) RSA.getPublic();
-        SDOHeaderGezgin header = new SDOHeaderGezgin((byte) 4, NAME, null, null, null);
+        byte[] effective = "261218".getBytes(), expiration = "311218".getBytes(), oid = { 0x2B, 6, 1 };
+        SDOHeaderGezgin header = new SDOHeaderGezgin((byte) 4, NAME, effective, expiration, oid);
         commands.writePublicKey(new RSAKeyGezgin(header, unsigned(pub.getModulus(), 128),
                 pub.getPublicExponent().toByteArray(), CHR));
         RSAKeyGezgin read = commands.readPublicKeyGezgin((byte) 4);
         assertTrue(read.isCHRExists());
         assertArrayEquals(NAME, read.header.name);
+        assertArrayEquals(effective, read.header.effectiveDate);
+        assertArrayEquals(expiration, read.header.expirationDate);
+        assertArrayEquals(oid, read.header.usageOID);
         commands.writePrivateKey(rsaPrivateGezgin(4, RSA));
         assertArrayEquals(NAME, commands.readPrivateKeyGezgin((byte) 4).header.name);
     }

@@ -115,7 +115,7 @@ public class SDOHeader
                     continue;
                 }
                 case -99: {
-                    this.remUsageCount = array[n + 2] * 256 + array[n + 3];
+                    this.remUsageCount = (array[n + 2] & 0xFF) * 256 + (array[n + 3] & 0xFF);
                     continue;
                 }
                 case -95: {

@@ -107,12 +107,16 @@ public class SDOHeaderGezgin extends SDOHeader {
 		{
 			switch(temp[offset])
 			{
+			case 0x5F:
+				// first byte of the two-byte date tags 5F24 and 5F25
+				offset++;
+				continue;
 			case 0x06:
 				if(keyType == KeyType.PUBLIC_ECC || keyType == KeyType.PUBLIC_RSA) {
 					try
 					{	
-						info = new byte[temp[offset+1]];
-						System.arraycopy(temp , offset + 2, info, 0, temp[offset+1]);
+						usageOID = new byte[temp[offset+1]];
+						System.arraycopy(temp , offset + 2, usageOID, 0, temp[offset+1]);
 					}
 					catch(RuntimeException ex){
 						throw ex;
@@ -123,8 +127,8 @@ public class SDOHeaderGezgin extends SDOHeader {
 				if(keyType == KeyType.PUBLIC_ECC || keyType == KeyType.PUBLIC_RSA) {
 					try
 					{	
-						info = new byte[temp[offset+1]];
-						System.arraycopy(temp , offset + 2, info, 0, temp[offset+1]);
+						expirationDate = new byte[temp[offset+1]];
+						System.arraycopy(temp , offset + 2, expirationDate, 0, temp[offset+1]);
 					}
 					catch(RuntimeException ex){
 						throw ex;
@@ -135,8 +139,8 @@ public class SDOHeaderGezgin extends SDOHeader {
 				if(keyType == KeyType.PUBLIC_ECC || keyType == KeyType.PUBLIC_RSA) {
 					try
 					{	
-						info = new byte[temp[offset+1]];
-						System.arraycopy(temp , offset + 2, info, 0, temp[offset+1]);
+						effectiveDate = new byte[temp[offset+1]];
+						System.arraycopy(temp , offset + 2, effectiveDate, 0, temp[offset+1]);
 					}
 					catch(RuntimeException ex){
 						throw ex;
@@ -154,7 +158,7 @@ public class SDOHeaderGezgin extends SDOHeader {
 				}
 				break;
 			}
-			offset += temp[offset+1] + 2;
+			offset += (temp[offset+1] & 0xFF) + 2;
 		}
 	}
 	
