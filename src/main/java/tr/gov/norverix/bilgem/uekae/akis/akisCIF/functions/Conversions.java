@@ -81,7 +81,8 @@ public class Conversions {
 	public static byte[] hexStringtohexByte(String hex)
 	{
 		byte[] str=new byte[hex.length()/2];
-		str[0]=Byte.parseByte(strings[2],16);
+		if(str.length>0)
+			str[0]=Byte.parseByte(strings[2],16);
 		for (int i=0;i<hex.length()/2;i++)
 			str[i]=Byte.parseByte(hex.substring(2*i, 2*i+2),16);
 		return str;
@@ -154,8 +155,8 @@ public class Conversions {
 				{
 					if (flag==1)
 					{
-						T=new byte[asn[i+2]];
-						System.arraycopy(asn, i+2, T, 0, asn[i+2]);
+						T=new byte[asn[i+2]&0xff];
+						System.arraycopy(asn, i+3, T, 0, asn[i+2]&0xff);
 						break;
 					}
 					else
@@ -166,7 +167,7 @@ public class Conversions {
 					if (flag==1)
 					{
 						T=new byte[(asn[i+2]&0xff)*256+(asn[i+3]&0xff)];
-						System.arraycopy(asn, i+3, T, 0, (asn[i+2]&0xff)*256+(asn[i+3]&0xff));
+						System.arraycopy(asn, i+4, T, 0, (asn[i+2]&0xff)*256+(asn[i+3]&0xff));
 						break;
 					}
 					else i+=4;
@@ -191,7 +192,7 @@ public class Conversions {
 		String ret="";
 		int padlen =len-str.length();
 		if(padlen<0)
-			padlen=str.length();
+			padlen=0;
 		for(int i = 0 ;i<padlen;i++)
 			ret+=padchar;
 		return ret+str;
@@ -202,7 +203,7 @@ public class Conversions {
 		int padlen =len-str.length();
 		ret+=str;
 		if(padlen<0)
-			padlen=str.length();
+			padlen=0;
 		for(int i = 0 ;i<padlen;i++)
 			ret+=padchar;
 		return ret;

@@ -25,6 +25,7 @@ public class Crypto {
             digest.update(message);
             hashValue = digest.digest();
         } catch (NoSuchAlgorithmException ex) {
+            throw new RuntimeException(ex.toString());
         }
         return hashValue;
     }
