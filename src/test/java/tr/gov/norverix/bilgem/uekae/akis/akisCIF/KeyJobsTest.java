@@ -287,7 +287,7 @@ public class KeyJobsTest
     {
         AbstractAkisCommands commands = open(StubCard.GEZGIN10);
         SDOHeaderGezgin header = new SDOHeaderGezgin((byte) 8, NAME, null, null, null);
-        commands.writePrivateKey(new DiffieHellmanKey(header, new byte[32], new byte[64], new byte[64], null, null));
+        commands.writePrivateKey(new DiffieHellmanKey(header, new byte[32], new byte[256], new byte[256], null, null));
         assertArrayEquals(NAME, commands.readPrivateKeyDH((byte) 8).header.name);
     }
 
