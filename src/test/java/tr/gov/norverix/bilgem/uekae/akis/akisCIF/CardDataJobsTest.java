@@ -41,7 +41,7 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.P1P2;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.PutDataParameters;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
 
-/** Card data, activation and authentication (jobs 17 to 19) through CIFFactory over the stand-in reader. */
+/** Card data, activation and authentication through CIFFactory over the stand-in reader. */
 @RunWith(Parameterized.class)
 public class CardDataJobsTest
 {
@@ -139,7 +139,7 @@ public class CardDataJobsTest
         v25 = cmd instanceof CommandsV25;
     }
 
-    // ---- job 17: card data
+    // ---- card data
 
     @Test
     public void getDataAsksEachModeForItsLength() throws Exception
@@ -232,7 +232,7 @@ public class CardDataJobsTest
             assertEquals(32, cmd.getPersoKeyLength());
     }
 
-    // ---- job 18: activation and personalisation
+    // ---- activation and personalisation
 
     @Test
     public void activatesWithACertificateChecksTheKeysAndEndsTheCard() throws Exception
@@ -258,7 +258,7 @@ public class CardDataJobsTest
         assertArrayEquals(new byte[] { 0, (byte) 0xFE, 0, 0 }, card.last().getBytes());
     }
 
-    // ---- job 19: device and role authentication
+    // ---- device and role authentication
 
     @Test
     public void internalAuthenticationReturnsTheCardsSignatureOfTheChallenge() throws Exception

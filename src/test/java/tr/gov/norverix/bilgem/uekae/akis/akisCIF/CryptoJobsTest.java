@@ -36,7 +36,7 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.KeyType;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.RSAKey;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.SymmetricKey;
 
-/** Card-side cryptography (job 16) through CIFFactory over the stand-in reader. */
+/** Card-side cryptography through CIFFactory over the stand-in reader. */
 public class CryptoJobsTest
 {
     static final Algorithm[] HASHES = { Algorithm.SHA_1, Algorithm.SHA_256, Algorithm.SHA_384, Algorithm.SHA_512 };

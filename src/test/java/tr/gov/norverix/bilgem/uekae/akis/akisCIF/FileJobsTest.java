@@ -29,7 +29,7 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.FileLevel;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.LifeCycle;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
 
-/** Files on the card (jobs 6 to 9) through CIFFactory over the stand-in reader. */
+/** Files on the card through CIFFactory over the stand-in reader. */
 @RunWith(Parameterized.class)
 public class FileJobsTest
 {

@@ -50,7 +50,7 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.SDOHeaderGezgin;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.SymmetricKey;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
 
-/** Keys on the card (jobs 10 to 14) through CIFFactory over the stand-in reader. */
+/** Keys on the card through CIFFactory over the stand-in reader. */
 public class KeyJobsTest
 {
     static final KeyPair RSA = pair("RSA", null);

@@ -42,7 +42,7 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.PIN;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.SDOHeader;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.CommandTransmitterPCSC;
 
-/** Sessions, login, signing certificates and signing through PKCS11Functions (jobs 1 to 5). */
+/** Sessions, login, signing certificates and signing through PKCS11Functions. */
 @RunWith(Parameterized.class)
 public class PKCS11FunctionsTest
 {

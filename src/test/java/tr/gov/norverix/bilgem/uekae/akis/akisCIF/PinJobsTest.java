@@ -12,7 +12,7 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.LifeCycle;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.PIN;
 
-/** PIN objects and PIN checks (job 15) through CIFFactory over the stand-in reader. */
+/** PIN objects and PIN checks through CIFFactory over the stand-in reader. */
 public class PinJobsTest
 {
     static final byte[] OLD = "1111".getBytes(), NEW = "2222".getBytes(), PUK = "87654321".getBytes();

@@ -29,7 +29,7 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.GetDataModes;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.P1P2;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.RSAKey;
 
-/** Secure messaging (job 20) through CIFFactory over the stand-in reader. */
+/** Secure messaging through CIFFactory over the stand-in reader. */
 @RunWith(Parameterized.class)
 public class SecureMessagingTest
 {
