@@ -30,6 +30,7 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.RSAKey;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.RSAKeyFields;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.SDOHeader;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.SymmetricKey;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.Tags;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.Version;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Conversions;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Crypto;
@@ -2401,7 +2402,7 @@ public class CommandsV25 extends AbstractAkisCommands
 	        RSAKey privateKeyTemplate = new RSAKey(sdoHeader, mod1, mod1, mod1, mod1, mod1, mod0);
 	        putDataSDO(rsaKey.CreateSDOHeaderList(KeyType.PUBLIC_RSA, false));
 	        putDataSDO(rsaKey.CreateSDOHeaderList(KeyType.PUBLIC_RSA, true));
-	        putDataSDO(rsaKey.SDOUpdate(KeyType.PUBLIC_RSA, 130));
+	        putDataSDO(rsaKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.E));
 	        putDataSDO(privateKeyTemplate.CreateSDOHeaderList(KeyType.PRIVATE_RSA, false));
 	        putDataSDO(privateKeyTemplate.CreateSDOHeaderList(KeyType.PRIVATE_RSA, true));
 	        ResponseAPDU responseAPDU = sendCommand(genKeyPairCommand);
@@ -2438,15 +2439,14 @@ public class CommandsV25 extends AbstractAkisCommands
 	        ECCKey eccKey = new ECCKey(sdoHeader, privateKey, eccParams);
 	        putDataSDO(eccKey.CreateSDOHeaderList(KeyType.PRIVATE_ECC, false));
 	        putDataSDO(eccKey.CreateSDOHeaderList(KeyType.PRIVATE_ECC, true));
-	        // The decimal tags are the same as in writePrivateKey(ECCKey): 199=0xC7, 147=0x93,
-	        // 148=0x94, 149=0x95, 195=0xC3, 196=0xC4 and 151=0x97. Unlike there, 0x92 is not sent.
-	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, 199));
-	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, 147));
-	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, 148));
-	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, 149));
-	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, 195));
-	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, 196));
-	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, 151));
+	        // The same tags as in writePrivateKey(ECCKey), but for ECC_Private, which is not sent.
+	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_Characteristic));
+	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_Modulus));
+	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_CoefficientA));
+	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_CoefficientB));
+	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_BasepointX));
+	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_BasepointY));
+	        putDataSDO(eccKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_BasepointOrder));
 	        ResponseAPDU response = sendCommand(genKeyPairECCCommand);
 	        byte x[] = new byte[bLen];
 	        byte y[] = new byte[bLen];

@@ -279,7 +279,7 @@ public class ECCKey {
 
         temp[i++] = 0x7f;
         temp[i++] = 0x48;
-        if (tag == 146) {
+        if (tag == Tags.ECC_Private) {
             ptemp = Conversions.GetBerLen(private_ecc.length + 1 + Conversions.GetBerLen(private_ecc.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
@@ -290,13 +290,13 @@ public class ECCKey {
             System.arraycopy(private_ecc, 0, temp, i, private_ecc.length);
             i += private_ecc.length;
         }
-        if (tag == 199) {
+        if (tag == Tags.ECC_Characteristic) {
             temp[i++] = 0x03;
             temp[i++] = (byte) 0xc7;
             temp[i++] = 0x01;
             temp[i++] = characteristic;
         }
-        if (tag == 147) {
+        if (tag == Tags.ECC_PRK_Modulus) {
             ptemp = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
@@ -307,7 +307,7 @@ public class ECCKey {
             System.arraycopy(modulus, 0, temp, i, modulus.length);
             i += modulus.length;
         }
-        if (tag == 148) {
+        if (tag == Tags.ECC_PRK_CoefficientA) {
             ptemp = Conversions.GetBerLen(coefficienta.length + 1 + Conversions.GetBerLen(coefficienta.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
@@ -318,7 +318,7 @@ public class ECCKey {
             System.arraycopy(coefficienta, 0, temp, i, coefficienta.length);
             i += coefficienta.length;
         }
-        if (tag == 149) {
+        if (tag == Tags.ECC_PRK_CoefficientB) {
             ptemp = Conversions.GetBerLen(coefficientb.length + 1 + Conversions.GetBerLen(coefficientb.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
@@ -329,7 +329,7 @@ public class ECCKey {
             System.arraycopy(coefficientb, 0, temp, i, coefficientb.length);
             i += coefficientb.length;
         }
-        if (tag == 195) {
+        if (tag == Tags.ECC_BasepointX) {
             ptemp = Conversions.GetBerLen(basepointx.length + 1 + Conversions.GetBerLen(basepointx.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
@@ -340,7 +340,7 @@ public class ECCKey {
             System.arraycopy(basepointx, 0, temp, i, basepointx.length);
             i += basepointx.length;
         }
-        if (tag == 196) {
+        if (tag == Tags.ECC_BasepointY) {
             ptemp = Conversions.GetBerLen(basepointy.length + 1 + Conversions.GetBerLen(basepointy.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;
@@ -351,7 +351,7 @@ public class ECCKey {
             System.arraycopy(basepointy, 0, temp, i, basepointy.length);
             i += basepointy.length;
         }
-        if (tag == 151) {
+        if (tag == Tags.ECC_PRK_BasepointOrder) {
             ptemp = Conversions.GetBerLen(bo.length + 1 + Conversions.GetBerLen(bo.length).length);
             System.arraycopy(ptemp, 0, temp, i, ptemp.length);
             i += ptemp.length;

@@ -211,35 +211,35 @@ public class ECCKeyGezgin
                 lengthIndex = pos;
                 buffer[pos++] = 0;
                 buffer[pos++] = -110;
-                final byte[] berLen = Conversions.GetBerLen(this.privateKey.length);
-                System.arraycopy(berLen, 0, buffer, pos, berLen.length);
-                pos += berLen.length;
+                final byte[] privateKeyLen = Conversions.GetBerLen(this.privateKey.length);
+                System.arraycopy(privateKeyLen, 0, buffer, pos, privateKeyLen.length);
+                pos += privateKeyLen.length;
                 buffer[pos++] = -57;
                 buffer[pos++] = 1;
                 buffer[pos++] = -109;
-                final byte[] berLen2 = Conversions.GetBerLen(modulus.length);
-                System.arraycopy(berLen2, 0, buffer, pos, berLen2.length);
-                pos += berLen2.length;
+                final byte[] modulusLen = Conversions.GetBerLen(modulus.length);
+                System.arraycopy(modulusLen, 0, buffer, pos, modulusLen.length);
+                pos += modulusLen.length;
                 buffer[pos++] = -108;
-                final byte[] berLen3 = Conversions.GetBerLen(coefficientA.length);
-                System.arraycopy(berLen3, 0, buffer, pos, berLen3.length);
-                pos += berLen3.length;
+                final byte[] coefficientALen = Conversions.GetBerLen(coefficientA.length);
+                System.arraycopy(coefficientALen, 0, buffer, pos, coefficientALen.length);
+                pos += coefficientALen.length;
                 buffer[pos++] = -107;
-                final byte[] berLen4 = Conversions.GetBerLen(coefficientB.length);
-                System.arraycopy(berLen4, 0, buffer, pos, berLen4.length);
-                pos += berLen4.length;
+                final byte[] coefficientBLen = Conversions.GetBerLen(coefficientB.length);
+                System.arraycopy(coefficientBLen, 0, buffer, pos, coefficientBLen.length);
+                pos += coefficientBLen.length;
                 buffer[pos++] = -61;
-                final byte[] berLen5 = Conversions.GetBerLen(basepointX.length);
-                System.arraycopy(berLen5, 0, buffer, pos, berLen5.length);
-                pos += berLen5.length;
+                final byte[] basepointXLen = Conversions.GetBerLen(basepointX.length);
+                System.arraycopy(basepointXLen, 0, buffer, pos, basepointXLen.length);
+                pos += basepointXLen.length;
                 buffer[pos++] = -60;
-                final byte[] berLen6 = Conversions.GetBerLen(basepointY.length);
-                System.arraycopy(berLen6, 0, buffer, pos, berLen6.length);
-                pos += berLen6.length;
+                final byte[] basepointYLen = Conversions.GetBerLen(basepointY.length);
+                System.arraycopy(basepointYLen, 0, buffer, pos, basepointYLen.length);
+                pos += basepointYLen.length;
                 buffer[pos++] = -105;
-                final byte[] berLen7 = Conversions.GetBerLen(basepointOrder.length);
-                System.arraycopy(berLen7, 0, buffer, pos, berLen7.length);
-                pos += berLen7.length;
+                final byte[] basepointOrderLen = Conversions.GetBerLen(basepointOrder.length);
+                System.arraycopy(basepointOrderLen, 0, buffer, pos, basepointOrderLen.length);
+                pos += basepointOrderLen.length;
                 buffer[lengthIndex] = (byte)(pos - lengthIndex - 1);
                 if (!flag) {
                     break keyTemplate;
@@ -254,39 +254,39 @@ public class ECCKeyGezgin
                 lengthIndex = pos;
                 buffer[pos++] = 0;
                 buffer[pos++] = -59;
-                final byte[] berLen8 = Conversions.GetBerLen(this.publicPoint.getX().length);
-                System.arraycopy(berLen8, 0, buffer, pos, berLen8.length);
-                pos += berLen8.length;
+                final byte[] xLen = Conversions.GetBerLen(this.publicPoint.getX().length);
+                System.arraycopy(xLen, 0, buffer, pos, xLen.length);
+                pos += xLen.length;
                 buffer[pos++] = -58;
-                final byte[] berLen9 = Conversions.GetBerLen(this.publicPoint.getY().length);
-                System.arraycopy(berLen9, 0, buffer, pos, berLen9.length);
-                pos += berLen9.length;
+                final byte[] yLen = Conversions.GetBerLen(this.publicPoint.getY().length);
+                System.arraycopy(yLen, 0, buffer, pos, yLen.length);
+                pos += yLen.length;
                 buffer[pos++] = -57;
                 buffer[pos++] = 1;
                 buffer[pos++] = -127;
-                final byte[] berLen10 = Conversions.GetBerLen(modulus.length);
-                System.arraycopy(berLen10, 0, buffer, pos, berLen10.length);
-                pos += berLen10.length;
+                final byte[] modulusLen = Conversions.GetBerLen(modulus.length);
+                System.arraycopy(modulusLen, 0, buffer, pos, modulusLen.length);
+                pos += modulusLen.length;
                 buffer[pos++] = -126;
-                final byte[] berLen11 = Conversions.GetBerLen(coefficientA.length);
-                System.arraycopy(berLen11, 0, buffer, pos, berLen11.length);
-                pos += berLen11.length;
+                final byte[] coefficientALen = Conversions.GetBerLen(coefficientA.length);
+                System.arraycopy(coefficientALen, 0, buffer, pos, coefficientALen.length);
+                pos += coefficientALen.length;
                 buffer[pos++] = -125;
-                final byte[] berLen12 = Conversions.GetBerLen(coefficientB.length);
-                System.arraycopy(berLen12, 0, buffer, pos, berLen12.length);
-                pos += berLen12.length;
+                final byte[] coefficientBLen = Conversions.GetBerLen(coefficientB.length);
+                System.arraycopy(coefficientBLen, 0, buffer, pos, coefficientBLen.length);
+                pos += coefficientBLen.length;
                 buffer[pos++] = -61;
-                final byte[] berLen13 = Conversions.GetBerLen(basepointX.length);
-                System.arraycopy(berLen13, 0, buffer, pos, berLen13.length);
-                pos += berLen13.length;
+                final byte[] basepointXLen = Conversions.GetBerLen(basepointX.length);
+                System.arraycopy(basepointXLen, 0, buffer, pos, basepointXLen.length);
+                pos += basepointXLen.length;
                 buffer[pos++] = -60;
-                final byte[] berLen14 = Conversions.GetBerLen(basepointY.length);
-                System.arraycopy(berLen14, 0, buffer, pos, berLen14.length);
-                pos += berLen14.length;
+                final byte[] basepointYLen = Conversions.GetBerLen(basepointY.length);
+                System.arraycopy(basepointYLen, 0, buffer, pos, basepointYLen.length);
+                pos += basepointYLen.length;
                 buffer[pos++] = -123;
-                final byte[] berLen15 = Conversions.GetBerLen(basepointOrder.length);
-                System.arraycopy(berLen15, 0, buffer, pos, berLen15.length);
-                pos += berLen15.length;
+                final byte[] basepointOrderLen = Conversions.GetBerLen(basepointOrder.length);
+                System.arraycopy(basepointOrderLen, 0, buffer, pos, basepointOrderLen.length);
+                pos += basepointOrderLen.length;
                 buffer[lengthIndex] = (byte)(pos - lengthIndex - 1);
             }
         }
@@ -295,9 +295,9 @@ public class ECCKeyGezgin
                 if (this.chr != null) {
                     buffer[pos++] = 95;
                     buffer[pos++] = 32;
-                    final byte[] berLen16 = Conversions.GetBerLen(this.chr.length);
-                    System.arraycopy(berLen16, 0, buffer, pos, berLen16.length);
-                    pos += berLen16.length;
+                    final byte[] chrLen = Conversions.GetBerLen(this.chr.length);
+                    System.arraycopy(chrLen, 0, buffer, pos, chrLen.length);
+                    pos += chrLen.length;
                 }
                 buffer[lengthIndex] = (byte)(pos - lengthIndex - 1);
             }
@@ -340,21 +340,21 @@ public class ECCKeyGezgin
                     sdo[1] = -111;
                     body[length++] = Byte.MAX_VALUE;
                     body[length++] = 72;
-                    if (tag == 146) {
-                        final byte[] berLen = Conversions.GetBerLen(this.privateKey.length + 1 + Conversions.GetBerLen(this.privateKey.length).length);
-                        System.arraycopy(berLen, 0, body, length, berLen.length);
-                        length += berLen.length;
+                    if (tag == Tags.ECC_Private) {
+                        final byte[] templateLen = Conversions.GetBerLen(this.privateKey.length + 1 + Conversions.GetBerLen(this.privateKey.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -110;
-                        final byte[] berLen2 = Conversions.GetBerLen(this.privateKey.length);
-                        System.arraycopy(berLen2, 0, body, length, berLen2.length);
-                        length += berLen2.length;
+                        final byte[] valueLen = Conversions.GetBerLen(this.privateKey.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(this.privateKey, 0, body, length, this.privateKey.length);
                         length += this.privateKey.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 199) {
+                    if (tag == Tags.ECC_Characteristic) {
                         body[length++] = 3;
                         body[length++] = -57;
                         body[length++] = 1;
@@ -363,86 +363,86 @@ public class ECCKeyGezgin
                             break done;
                         }
                     }
-                    if (tag == 147) {
-                        final byte[] berLen3 = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
-                        System.arraycopy(berLen3, 0, body, length, berLen3.length);
-                        length += berLen3.length;
+                    if (tag == Tags.ECC_PRK_Modulus) {
+                        final byte[] templateLen = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -109;
-                        final byte[] berLen4 = Conversions.GetBerLen(modulus.length);
-                        System.arraycopy(berLen4, 0, body, length, berLen4.length);
-                        length += berLen4.length;
+                        final byte[] valueLen = Conversions.GetBerLen(modulus.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(modulus, 0, body, length, modulus.length);
                         length += modulus.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 148) {
-                        final byte[] berLen5 = Conversions.GetBerLen(coefficientA.length + 1 + Conversions.GetBerLen(coefficientA.length).length);
-                        System.arraycopy(berLen5, 0, body, length, berLen5.length);
-                        length += berLen5.length;
+                    if (tag == Tags.ECC_PRK_CoefficientA) {
+                        final byte[] templateLen = Conversions.GetBerLen(coefficientA.length + 1 + Conversions.GetBerLen(coefficientA.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -108;
-                        final byte[] berLen6 = Conversions.GetBerLen(coefficientA.length);
-                        System.arraycopy(berLen6, 0, body, length, berLen6.length);
-                        length += berLen6.length;
+                        final byte[] valueLen = Conversions.GetBerLen(coefficientA.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(coefficientA, 0, body, length, coefficientA.length);
                         length += coefficientA.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 149) {
-                        final byte[] berLen7 = Conversions.GetBerLen(coefficientB.length + 1 + Conversions.GetBerLen(coefficientB.length).length);
-                        System.arraycopy(berLen7, 0, body, length, berLen7.length);
-                        length += berLen7.length;
+                    if (tag == Tags.ECC_PRK_CoefficientB) {
+                        final byte[] templateLen = Conversions.GetBerLen(coefficientB.length + 1 + Conversions.GetBerLen(coefficientB.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -107;
-                        final byte[] berLen8 = Conversions.GetBerLen(coefficientB.length);
-                        System.arraycopy(berLen8, 0, body, length, berLen8.length);
-                        length += berLen8.length;
+                        final byte[] valueLen = Conversions.GetBerLen(coefficientB.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(coefficientB, 0, body, length, coefficientB.length);
                         length += coefficientB.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 195) {
-                        final byte[] berLen9 = Conversions.GetBerLen(basepointX.length + 1 + Conversions.GetBerLen(basepointX.length).length);
-                        System.arraycopy(berLen9, 0, body, length, berLen9.length);
-                        length += berLen9.length;
+                    if (tag == Tags.ECC_BasepointX) {
+                        final byte[] templateLen = Conversions.GetBerLen(basepointX.length + 1 + Conversions.GetBerLen(basepointX.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -61;
-                        final byte[] berLen10 = Conversions.GetBerLen(basepointX.length);
-                        System.arraycopy(berLen10, 0, body, length, berLen10.length);
-                        length += berLen10.length;
+                        final byte[] valueLen = Conversions.GetBerLen(basepointX.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(basepointX, 0, body, length, basepointX.length);
                         length += basepointX.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 196) {
-                        final byte[] berLen11 = Conversions.GetBerLen(basepointY.length + 1 + Conversions.GetBerLen(basepointY.length).length);
-                        System.arraycopy(berLen11, 0, body, length, berLen11.length);
-                        length += berLen11.length;
+                    if (tag == Tags.ECC_BasepointY) {
+                        final byte[] templateLen = Conversions.GetBerLen(basepointY.length + 1 + Conversions.GetBerLen(basepointY.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -60;
-                        final byte[] berLen12 = Conversions.GetBerLen(basepointY.length);
-                        System.arraycopy(berLen12, 0, body, length, berLen12.length);
-                        length += berLen12.length;
+                        final byte[] valueLen = Conversions.GetBerLen(basepointY.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(basepointY, 0, body, length, basepointY.length);
                         length += basepointY.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag != 151) {
+                    if (tag != Tags.ECC_PRK_BasepointOrder) {
                         break done;
                     }
-                    final byte[] berLen13 = Conversions.GetBerLen(basepointOrder.length + 1 + Conversions.GetBerLen(basepointOrder.length).length);
-                    System.arraycopy(berLen13, 0, body, length, berLen13.length);
-                    length += berLen13.length;
+                    final byte[] templateLen = Conversions.GetBerLen(basepointOrder.length + 1 + Conversions.GetBerLen(basepointOrder.length).length);
+                    System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                    length += templateLen.length;
                     body[length++] = -105;
-                    final byte[] berLen14 = Conversions.GetBerLen(basepointOrder.length);
-                    System.arraycopy(berLen14, 0, body, length, berLen14.length);
-                    length += berLen14.length;
+                    final byte[] valueLen = Conversions.GetBerLen(basepointOrder.length);
+                    System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                    length += valueLen.length;
                     System.arraycopy(basepointOrder, 0, body, length, basepointOrder.length);
                     length += basepointOrder.length;
                     if (!flag) {
@@ -455,35 +455,35 @@ public class ECCKeyGezgin
                     body[length++] = 73;
                     final byte[] x = this.publicPoint.getX();
                     final byte[] y = this.publicPoint.getY();
-                    if (tag == 197) {
-                        final byte[] berLen15 = Conversions.GetBerLen(x.length + 1 + Conversions.GetBerLen(x.length).length);
-                        System.arraycopy(berLen15, 0, body, length, berLen15.length);
-                        length += berLen15.length;
+                    if (tag == Tags.ECC_PUK_PubX) {
+                        final byte[] templateLen = Conversions.GetBerLen(x.length + 1 + Conversions.GetBerLen(x.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -59;
-                        final byte[] berLen16 = Conversions.GetBerLen(x.length);
-                        System.arraycopy(berLen16, 0, body, length, berLen16.length);
-                        length += berLen16.length;
+                        final byte[] valueLen = Conversions.GetBerLen(x.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(x, 0, body, length, x.length);
                         length += x.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 198) {
-                        final byte[] berLen17 = Conversions.GetBerLen(y.length + 1 + Conversions.GetBerLen(y.length).length);
-                        System.arraycopy(berLen17, 0, body, length, berLen17.length);
-                        length += berLen17.length;
+                    if (tag == Tags.ECC_PUK_PubY) {
+                        final byte[] templateLen = Conversions.GetBerLen(y.length + 1 + Conversions.GetBerLen(y.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -58;
-                        final byte[] berLen18 = Conversions.GetBerLen(y.length);
-                        System.arraycopy(berLen18, 0, body, length, berLen18.length);
-                        length += berLen18.length;
+                        final byte[] valueLen = Conversions.GetBerLen(y.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(y, 0, body, length, y.length);
                         length += y.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 199) {
+                    if (tag == Tags.ECC_Characteristic) {
                         body[length++] = 3;
                         body[length++] = -57;
                         body[length++] = 1;
@@ -492,101 +492,101 @@ public class ECCKeyGezgin
                             break done;
                         }
                     }
-                    if (tag == 129) {
-                        final byte[] berLen19 = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
-                        System.arraycopy(berLen19, 0, body, length, berLen19.length);
-                        length += berLen19.length;
+                    if (tag == Tags.ECC_PUK_Modulus) {
+                        final byte[] templateLen = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -127;
-                        final byte[] berLen20 = Conversions.GetBerLen(modulus.length);
-                        System.arraycopy(berLen20, 0, body, length, berLen20.length);
-                        length += berLen20.length;
+                        final byte[] valueLen = Conversions.GetBerLen(modulus.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(modulus, 0, body, length, modulus.length);
                         length += modulus.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 130) {
-                        final byte[] berLen21 = Conversions.GetBerLen(coefficientA.length + 1 + Conversions.GetBerLen(coefficientA.length).length);
-                        System.arraycopy(berLen21, 0, body, length, berLen21.length);
-                        length += berLen21.length;
+                    if (tag == Tags.ECC_PUK_CoefficientA) {
+                        final byte[] templateLen = Conversions.GetBerLen(coefficientA.length + 1 + Conversions.GetBerLen(coefficientA.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -126;
-                        final byte[] berLen22 = Conversions.GetBerLen(coefficientA.length);
-                        System.arraycopy(berLen22, 0, body, length, berLen22.length);
-                        length += berLen22.length;
+                        final byte[] valueLen = Conversions.GetBerLen(coefficientA.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(coefficientA, 0, body, length, coefficientA.length);
                         length += coefficientA.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 131) {
-                        final byte[] berLen23 = Conversions.GetBerLen(coefficientB.length + 1 + Conversions.GetBerLen(coefficientB.length).length);
-                        System.arraycopy(berLen23, 0, body, length, berLen23.length);
-                        length += berLen23.length;
+                    if (tag == Tags.ECC_PUK_CoefficientB) {
+                        final byte[] templateLen = Conversions.GetBerLen(coefficientB.length + 1 + Conversions.GetBerLen(coefficientB.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -125;
-                        final byte[] berLen24 = Conversions.GetBerLen(coefficientB.length);
-                        System.arraycopy(berLen24, 0, body, length, berLen24.length);
-                        length += berLen24.length;
+                        final byte[] valueLen = Conversions.GetBerLen(coefficientB.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(coefficientB, 0, body, length, coefficientB.length);
                         length += coefficientB.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 195) {
-                        final byte[] berLen25 = Conversions.GetBerLen(basepointX.length + 1 + Conversions.GetBerLen(basepointX.length).length);
-                        System.arraycopy(berLen25, 0, body, length, berLen25.length);
-                        length += berLen25.length;
+                    if (tag == Tags.ECC_BasepointX) {
+                        final byte[] templateLen = Conversions.GetBerLen(basepointX.length + 1 + Conversions.GetBerLen(basepointX.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -61;
-                        final byte[] berLen26 = Conversions.GetBerLen(basepointX.length);
-                        System.arraycopy(berLen26, 0, body, length, berLen26.length);
-                        length += berLen26.length;
+                        final byte[] valueLen = Conversions.GetBerLen(basepointX.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(basepointX, 0, body, length, basepointX.length);
                         length += basepointX.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 196) {
-                        final byte[] berLen27 = Conversions.GetBerLen(basepointY.length + 1 + Conversions.GetBerLen(basepointY.length).length);
-                        System.arraycopy(berLen27, 0, body, length, berLen27.length);
-                        length += berLen27.length;
+                    if (tag == Tags.ECC_BasepointY) {
+                        final byte[] templateLen = Conversions.GetBerLen(basepointY.length + 1 + Conversions.GetBerLen(basepointY.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -60;
-                        final byte[] berLen28 = Conversions.GetBerLen(basepointY.length);
-                        System.arraycopy(berLen28, 0, body, length, berLen28.length);
-                        length += berLen28.length;
+                        final byte[] valueLen = Conversions.GetBerLen(basepointY.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(basepointY, 0, body, length, basepointY.length);
                         length += basepointY.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag == 133) {
-                        final byte[] berLen29 = Conversions.GetBerLen(basepointOrder.length + 1 + Conversions.GetBerLen(basepointOrder.length).length);
-                        System.arraycopy(berLen29, 0, body, length, berLen29.length);
-                        length += berLen29.length;
+                    if (tag == Tags.ECC_PUK_BasepointOrder) {
+                        final byte[] templateLen = Conversions.GetBerLen(basepointOrder.length + 1 + Conversions.GetBerLen(basepointOrder.length).length);
+                        System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                        length += templateLen.length;
                         body[length++] = -123;
-                        final byte[] berLen30 = Conversions.GetBerLen(basepointOrder.length);
-                        System.arraycopy(berLen30, 0, body, length, berLen30.length);
-                        length += berLen30.length;
+                        final byte[] valueLen = Conversions.GetBerLen(basepointOrder.length);
+                        System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                        length += valueLen.length;
                         System.arraycopy(basepointOrder, 0, body, length, basepointOrder.length);
                         length += basepointOrder.length;
                         if (!flag) {
                             break done;
                         }
                     }
-                    if (tag != 32 || this.chr == null) {
+                    if (tag != Tags.CHR || this.chr == null) {
                         break done;
                     }
-                    final byte[] berLen31 = Conversions.GetBerLen(this.chr.length + 2 + Conversions.GetBerLen(this.chr.length).length);
-                    System.arraycopy(berLen31, 0, body, length, berLen31.length);
-                    length += berLen31.length;
+                    final byte[] templateLen = Conversions.GetBerLen(this.chr.length + 2 + Conversions.GetBerLen(this.chr.length).length);
+                    System.arraycopy(templateLen, 0, body, length, templateLen.length);
+                    length += templateLen.length;
                     body[length++] = 95;
                     body[length++] = 32;
-                    final byte[] berLen32 = Conversions.GetBerLen(this.chr.length);
-                    System.arraycopy(berLen32, 0, body, length, berLen32.length);
-                    length += berLen32.length;
+                    final byte[] valueLen = Conversions.GetBerLen(this.chr.length);
+                    System.arraycopy(valueLen, 0, body, length, valueLen.length);
+                    length += valueLen.length;
                     System.arraycopy(this.chr, 0, body, length, this.chr.length);
                     length += this.chr.length;
                     if (!flag) {
@@ -605,9 +605,9 @@ public class ECCKeyGezgin
             }
         }
         final int bodyLength = length;
-        final byte[] berLen33 = Conversions.GetBerLen(bodyLength);
-        System.arraycopy(berLen33, 0, sdo, 3, berLen33.length);
-        final int headerLength = berLen33.length + 3;
+        final byte[] berLen = Conversions.GetBerLen(bodyLength);
+        System.arraycopy(berLen, 0, sdo, 3, berLen.length);
+        final int headerLength = berLen.length + 3;
         System.arraycopy(body, 0, sdo, headerLength, bodyLength);
         final byte[] result = new byte[bodyLength + headerLength];
         System.arraycopy(sdo, 0, result, 0, bodyLength + headerLength);
