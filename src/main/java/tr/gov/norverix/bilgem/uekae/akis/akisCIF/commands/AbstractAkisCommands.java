@@ -146,7 +146,7 @@ public abstract class AbstractAkisCommands
 
     public abstract byte[] readBinaryFile(int offset, int len) throws AkisException, CardException;
 
-    public abstract byte[] readBinaryFile(int offset, int len, byte hKod) throws AkisException, CardException;
+    public abstract byte[] readBinaryFile(int offset, int len, byte SFI) throws AkisException, CardException;
 
     public abstract byte[] readBinaryFile(int offset, int len, byte[] fid) throws AkisException, CardException;
 
@@ -158,7 +158,7 @@ public abstract class AbstractAkisCommands
 
     public abstract void updateBinaryFile(byte[] content, int offset) throws AkisException, CardException, UnsupportedVersionException;
 
-    public abstract void updateBinaryFile(byte[] content, int offset, byte hKod) throws AkisException, CardException, UnsupportedVersionException;
+    public abstract void updateBinaryFile(byte[] content, int offset, byte SFI) throws AkisException, CardException, UnsupportedVersionException;
 
     public abstract void updateBinaryFile(byte[] data, int start, byte[] FID) throws AkisException, CardException, UnsupportedVersionException;
 

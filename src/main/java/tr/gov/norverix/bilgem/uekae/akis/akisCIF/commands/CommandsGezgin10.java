@@ -1349,9 +1349,9 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 	}
 
 	@Override
-	public void deactivateObject(int key, byte b)
+	public void deactivateObject(int keyType, byte keyID)
 		throws AkisException, CardException{
-		boolean isKeyValid = queryObject(key, b);
+		boolean isKeyValid = queryObject(keyType, keyID);
 		if(!isKeyValid){
 			throw new RuntimeException(STRINGS[23]);
 		}
@@ -1734,20 +1734,20 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 	}	
 
 	@Override
-	public void verify(byte[] pin, boolean bcMode)
+	public void verify(byte[] pin, boolean isMF)
 	throws AkisException, CardException,
 	UnsupportedVersionException {
 		throw new UnsupportedVersionException();
 	}
 
 	@Override
-	public void verify(byte no, byte[] pin, boolean bcMode) 
+	public void verify(byte pinNo, byte[] pin, boolean isMF) 
 	throws AkisException, CardException, 
 	UnsupportedVersionException {
 		byte[] data = new byte[4];
 		data[1] = (byte)0x20;
-		data[3] = (byte) no;
-		if(bcMode == false) data[3] |= 0x80;
+		data[3] = (byte) pinNo;
+		if(isMF == false) data[3] |= 0x80;
 		if(pin != null){
 			byte[] SendData = new byte[data.length + pin.length + 1];
 			System.arraycopy(data, 0, SendData, 0, data.length);
@@ -1762,7 +1762,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 
 	
 	@Override
-	public void verifyWithPinPad(byte no, boolean bcMode)
+	public void verifyWithPinPad(byte pinNo, boolean isMF)
 	throws Exception {
 		throw new UnsupportedVersionException();
 	}
@@ -1807,7 +1807,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 
 	
 	@Override
-	public void changeDFPIN(byte no, byte[] oldPIN, byte[] newPIN)
+	public void changeDFPIN(byte pinNo, byte[] oldPIN, byte[] newPIN)
 	throws AkisException, CardException, 
 	UnsupportedVersionException {
 		throw new UnsupportedVersionException();
@@ -1815,13 +1815,13 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 
 	
 	@Override
-	public void changeMFPIN(byte no, byte[] oldPIN, byte[] newPIN)
+	public void changeMFPIN(byte pinNo, byte[] oldPIN, byte[] newPIN)
 	throws AkisException, CardException, 
 	UnsupportedVersionException {
 		throw new UnsupportedVersionException();
 	}
 	
-	protected void changePIN(byte no, byte[] oldPIN, byte[] newPIN, boolean mode) 		
+	protected void changePIN(byte pinNo, byte[] oldPIN, byte[] newPIN, boolean mode) 		
 	throws AkisException, CardException, 
 	UnsupportedVersionException {
 		throw new UnsupportedVersionException();
@@ -1845,7 +1845,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 
 	
 	@Override
-	public void unlockDFPIN(byte no, byte[] PUK, byte pin_no, byte[] newPIN) 
+	public void unlockDFPIN(byte pukNo, byte[] PUK, byte pinNo, byte[] newPIN) 
 	throws AkisException, CardException, 
 	UnsupportedVersionException {
 		throw new UnsupportedVersionException();
@@ -1853,13 +1853,13 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 
 	
 	@Override
-	public void unlockMFPIN(byte no, byte[] PUK, byte pin_no, byte[] newPIN)
+	public void unlockMFPIN(byte pukNo, byte[] PUK, byte pinNo, byte[] newPIN)
 	throws AkisException, CardException, 
 	UnsupportedVersionException {
 		throw new UnsupportedVersionException();
 	}
 	
-	protected void unlockPIN(byte no, byte[] PUK, byte pin_no, byte[] newPIN, boolean mode) 		
+	protected void unlockPIN(byte pukNo, byte[] PUK, byte pinNo, byte[] newPIN, boolean mode) 		
 	throws AkisException, CardException, 
 	UnsupportedVersionException {
 		throw new UnsupportedVersionException();

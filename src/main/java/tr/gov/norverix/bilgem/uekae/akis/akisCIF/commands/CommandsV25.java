@@ -1387,15 +1387,15 @@ public class CommandsV25 extends AbstractAkisCommands
     }
            
     /**
-     * The identifier becomes 00 hKod. On the short path hKod must be below 0x20, or the call
+     * The identifier becomes 00 SFI. On the short path SFI must be below 0x20, or the call
      * throws.
      */
     @Override
-    public byte[] readBinaryFile(int offset, int len, byte hKod) throws AkisException, CardException
+    public byte[] readBinaryFile(int offset, int len, byte SFI) throws AkisException, CardException
     {
         byte[] fid = new byte[2];
         fid[0] = 0x00;
-        fid[1] = hKod;
+        fid[1] = SFI;
 
         return readBinaryFile(offset, len, fid);
     }
@@ -1672,14 +1672,14 @@ public class CommandsV25 extends AbstractAkisCommands
 
     
     /**
-     * Identifier 00 hKod, as in the matching readBinaryFile.
+     * Identifier 00 SFI, as in the matching readBinaryFile.
      */
     @Override
-    public void updateBinaryFile(byte[] content, int offset, byte hKod) throws AkisException, CardException, UnsupportedVersionException
+    public void updateBinaryFile(byte[] content, int offset, byte SFI) throws AkisException, CardException, UnsupportedVersionException
     {
         byte[] fid = new byte[2];
         fid[0] = 0x00;
-        fid[1] = hKod;
+        fid[1] = SFI;
 
         updateBinaryFile(content, offset, fid);
     }

@@ -41,33 +41,33 @@ public class SDOHeader
         this.info = info;
     }
     
-    public void CreateHeaderFromSDO(final byte[] array) {
+    public void CreateHeaderFromSDO(final byte[] sdo) {
         KeyType keyType;
-        if (array[1] == -118) {
+        if (sdo[1] == -118) {
             keyType = KeyType.SYMMETRIC;
         }
         else {
-            if (array[1] == -118) {
+            if (sdo[1] == -118) {
                 keyType = KeyType.SYMMETRIC_AES;
             }
             else {
-                if (array[1] == -117) {
+                if (sdo[1] == -117) {
                     keyType = KeyType.SYMMETRIC_3DES;
                 }
                 else {
-                    if (array[1] == -112) {
+                    if (sdo[1] == -112) {
                         keyType = KeyType.PRIVATE_RSA;
                     }
                     else {
-                        if (array[1] == -96) {
+                        if (sdo[1] == -96) {
                             keyType = KeyType.PUBLIC_RSA;
                         }
                         else {
-                            if (array[1] == -127) {
+                            if (sdo[1] == -127) {
                                 keyType = KeyType.PIN;
                             }
                             else {
-                                if (array[1] == -111) {
+                                if (sdo[1] == -111) {
                                     keyType = KeyType.PRIVATE_ECC;
                                 }
                                 else {
@@ -79,64 +79,64 @@ public class SDOHeader
                 }
             }
         }
-        if (array[4] != -96) {
+        if (sdo[4] != -96) {
             throw new RuntimeException(SDOHeader.messages[0]);
         }
-        this.keyID = array[2];
+        this.keyID = sdo[2];
         // Walk the tag/length/value entries that follow the header
-        for (int n = 6; n < array.length; n += tlvLength(array, n) + 2) {
-            final int length = tlvLength(array, n);
-            switch (array[n]) {
+        for (int offset = 6; offset < sdo.length; offset += tlvLength(sdo, offset) + 2) {
+            final int length = tlvLength(sdo, offset);
+            switch (sdo[offset]) {
                 case -128: {
-                    this.len = (array[n + 2] & 0xFF) * 256 + (array[n + 3] & 0xFF);
+                    this.len = (sdo[offset + 2] & 0xFF) * 256 + (sdo[offset + 3] & 0xFF);
                     continue;
                 }
                 case -123: {
                     this.info = new byte[length];
-                    System.arraycopy(array, n + 2, this.info, 0, length);
+                    System.arraycopy(sdo, offset + 2, this.info, 0, length);
                     continue;
                 }
                 case -102: {
                     if (keyType == KeyType.SYMMETRIC || keyType == KeyType.SYMMETRIC_3DES || keyType == KeyType.SYMMETRIC_AES || keyType == KeyType.PIN) {
-                        this.maxTryCount = array[n + 2];
+                        this.maxTryCount = sdo[offset + 2];
                         continue;
                     }
                     continue;
                 }
                 case -101: {
                     if (keyType == KeyType.SYMMETRIC || keyType == KeyType.SYMMETRIC_3DES || keyType == KeyType.SYMMETRIC_AES || keyType == KeyType.PIN) {
-                        this.remTryCount = array[n + 2];
+                        this.remTryCount = sdo[offset + 2];
                         continue;
                     }
                     continue;
                 }
                 case -100: {
-                    this.maxUsageCount = (array[n + 2] & 0xFF) * 256 + (array[n + 3] & 0xFF);
+                    this.maxUsageCount = (sdo[offset + 2] & 0xFF) * 256 + (sdo[offset + 3] & 0xFF);
                     continue;
                 }
                 case -99: {
-                    this.remUsageCount = (array[n + 2] & 0xFF) * 256 + (array[n + 3] & 0xFF);
+                    this.remUsageCount = (sdo[offset + 2] & 0xFF) * 256 + (sdo[offset + 3] & 0xFF);
                     continue;
                 }
                 case -95: {
-                    final byte[] array2 = new byte[length];
-                    System.arraycopy(array, n + 2, array2, 0, length);
-                    this.access = new ARR(array2);
+                    final byte[] rules = new byte[length];
+                    System.arraycopy(sdo, offset + 2, rules, 0, length);
+                    this.access = new ARR(rules);
                     continue;
                 }
                 case -91: {
                     this.berTLVInfo = new byte[length];
-                    System.arraycopy(array, n + 2, this.berTLVInfo, 0, length);
+                    System.arraycopy(sdo, offset + 2, this.berTLVInfo, 0, length);
                     continue;
                 }
                 case -124: {
                     this.name = new byte[length];
-                    System.arraycopy(array, n + 2, this.name, 0, length);
+                    System.arraycopy(sdo, offset + 2, this.name, 0, length);
                     continue;
                 }
                 case -98: {
                     if (keyType == KeyType.PRIVATE_RSA || keyType == KeyType.PRIVATE_ECC) {
-                        this.nonRepFlag = array[n + 2];
+                        this.nonRepFlag = sdo[offset + 2];
                         continue;
                     }
                     continue;
@@ -145,12 +145,12 @@ public class SDOHeader
         }
     }
     
-    private static int tlvLength(final byte[] array, final int n) {
-        if (n + 1 >= array.length) {
+    private static int tlvLength(final byte[] sdo, final int offset) {
+        if (offset + 1 >= sdo.length) {
             throw new RuntimeException(SDOHeader.messages[0]);
         }
-        final int length = array[n + 1] & 0xFF;
-        if (n + 2 + length > array.length) {
+        final int length = sdo[offset + 1] & 0xFF;
+        if (offset + 2 + length > sdo.length) {
             throw new RuntimeException(SDOHeader.messages[0]);
         }
         return length;
