@@ -162,18 +162,18 @@ public class CommandTransmitterPCSC implements ICommandTransmitter
     
     // The control code depends on a system property value
     @Override
-    public byte[] control(final byte[] array) throws Exception {
-        byte[] array2 = null;
+    public byte[] control(final byte[] command) throws Exception {
+        byte[] response = null;
         final String lowerCase = System.getProperty(CommandTransmitterPCSC.strings[6]).toLowerCase();
         try {
             if (lowerCase.indexOf(CommandTransmitterPCSC.strings[7]) >= 0) {
-                array2 = this.card.transmitControlCommand(1107299331, array);
+                response = this.card.transmitControlCommand(1107299331, command);
             }
             else if (lowerCase.indexOf(CommandTransmitterPCSC.strings[5]) >= 0) {
-                array2 = this.card.transmitControlCommand(3223564, array);
+                response = this.card.transmitControlCommand(3223564, command);
             }
             else {
-                array2 = this.card.transmitControlCommand(3223564, array);
+                response = this.card.transmitControlCommand(3223564, command);
             }
         }
         catch (CardException ex) {
@@ -185,15 +185,15 @@ public class CommandTransmitterPCSC implements ICommandTransmitter
         catch (Throwable t) {
             throw new CardException(t);
         }
-        return array2;
+        return response;
     }
     
     // On known connection errors with the card still present, reconnects and retries once
     @Override
     public ResponseAPDU transmit(final CommandAPDU commandAPDU) throws CardException {
-        ResponseAPDU transmit;
+        ResponseAPDU response;
         try {
-            transmit = this.channel.transmit(commandAPDU);
+            response = this.channel.transmit(commandAPDU);
         }
         catch (CardException ex) {
             try {
@@ -214,7 +214,7 @@ public class CommandTransmitterPCSC implements ICommandTransmitter
                             throw cause;
                         }
                         this.connect();
-                        transmit = this.channel.transmit(commandAPDU);
+                        response = this.channel.transmit(commandAPDU);
                     }
                     else {
                         throw ex;
@@ -243,7 +243,7 @@ public class CommandTransmitterPCSC implements ICommandTransmitter
                             catch (Exception ex7) {}
                         }
                         this.connect();
-                        transmit = this.channel.transmit(commandAPDU);
+                        response = this.channel.transmit(commandAPDU);
                     }
                     else {
                         throw ex5;
@@ -257,7 +257,7 @@ public class CommandTransmitterPCSC implements ICommandTransmitter
                 throw ex9;
             }
         }
-        return transmit;
+        return response;
     }
     
     @Override

@@ -12,7 +12,7 @@ public interface ICommandTransmitter
 {
     ResponseAPDU transmit(CommandAPDU commandAPDU) throws CardException;
 
-    byte[] control(byte[] array) throws Exception;
+    byte[] control(byte[] command) throws Exception;
 
     void closeCardTerminal();
 
