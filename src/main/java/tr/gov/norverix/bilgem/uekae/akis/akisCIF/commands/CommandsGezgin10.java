@@ -461,7 +461,6 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		int length = fci.getFileLength();
 		if(length > 0)
 		{
-			byte[] readData = new byte[length];
 			content = readBinaryFile(length);
 
 		}
@@ -694,7 +693,6 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		APDUData[2] = rec;
 		APDUData[3] = p2;
 		ResponseAPDU response = sendCommand(APDUData);
-		byte[] record = new byte[response.getData().length];
 		return response.getData();
 	}
 
@@ -1746,7 +1744,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 	UnsupportedVersionException {
 		byte[] data = new byte[4];
 		data[1] = (byte)0x20;
-		data[3] = (byte) pinNo;
+		data[3] = pinNo;
 		if(isMF == false) data[3] |= 0x80;
 		if(pin != null){
 			byte[] SendData = new byte[data.length + pin.length + 1];
@@ -2385,7 +2383,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		byte[] do87 = null;
 		byte[] do97 = null;
 		if(dataSend.length > 5){
-			int lc = (int)(dataSend[4]&0xFF);
+			int lc = dataSend[4]&0xFF;
 			int firstDo87DatalenEstimate = 16 - (lc%16) + lc + 1;
 			if(firstDo87DatalenEstimate >=256){
 				do87Datalen = 16 - (lc%16) + lc + 5;
@@ -2396,7 +2394,7 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 			}
 
 		}
-		if(dataSend.length >= 5 && (dataSend.length == 5 || dataSend.length == 6+(int)(dataSend[4]&0xFF))){
+		if(dataSend.length >= 5 && (dataSend.length == 5 || dataSend.length == 6+(dataSend[4]&0xFF))){
 			do97Datalen = 3;
 		}
 		newCmdLen = 4 + 1 + do87Datalen + do97Datalen + do8EDatalen + 1;
@@ -2525,13 +2523,13 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 				int do87Len = 0;
 				int dataPos = 0;
 				if(response[1] == (byte)0x82){
-					do87Len = ((int)(response[2]&0xFF))*256 + ((int)(response[3]&0xFF)) + 4;
+					do87Len = (response[2]&0xFF)*256 + (response[3]&0xFF) + 4;
 					dataPos = 5;
 				}else if(response[1] == (byte)0x81){
-					do87Len = ((int)(response[2]&0xFF)) + 3;
+					do87Len = (response[2]&0xFF) + 3;
 					dataPos = 4;
 				}else{
-					do87Len = ((int)(response[1]&0xFF)) + 2;
+					do87Len = (response[1]&0xFF) + 2;
 					dataPos = 3;
 				}
 				swPos += do87Len;

@@ -1273,7 +1273,6 @@ public class CommandsV25 extends AbstractAkisCommands
         byte[] toreturn=null;
         if ( length > 0 )
         {
-            byte buf [] = new byte[length];
             toreturn = readBinaryFile(length);
         }
         return toreturn;
@@ -1535,7 +1534,7 @@ public class CommandsV25 extends AbstractAkisCommands
         }
 
         // read the records one after another until the file length is filled
-            int	maxsize = (int)(lastFCI.getFileLength());
+            int	maxsize = lastFCI.getFileLength();
             
             byte[] data = new byte[maxsize];
             // Records are appended in order, so their total size must not exceed the file length
@@ -2045,7 +2044,7 @@ public class CommandsV25 extends AbstractAkisCommands
 		final byte[] localBuffer = new byte[] { (byte) 0x80, 0x1e, 0x00, 0x00,
 				0x03, (byte) 0xbf, 0x00, 0x00 };
 		localBuffer[6] = (byte) keyType;
-		localBuffer[7] = (byte) keyID;
+		localBuffer[7] = keyID;
 		sendCommand(localBuffer);
 	}
     
@@ -2531,7 +2530,7 @@ public class CommandsV25 extends AbstractAkisCommands
 	        // lengths above 255 wrap around.
 	        if(p12 == null || data == null || data.length == 0)
 	            throw new RuntimeException(decodedStrings[20]);
-	        byte putDataCommand[] = (byte[])null;
+	        byte putDataCommand[] = null;
 	        putDataCommand = new byte[5 + data.length];
 	        byte putDataHeader[] = {
 	            (byte)0, (byte)-38, p12.getp1(), p12.getp2()
@@ -3322,8 +3321,8 @@ public class CommandsV25 extends AbstractAkisCommands
         header = new byte[5];
         header[0] = (byte)0x00;
         header[1] = (byte)0x22;
-        header[2] = (byte)P1;
-        header[3] = (byte)P2;
+        header[2] = P1;
+        header[3] = P2;
 
         byte[] command = header;
 
@@ -3346,8 +3345,8 @@ public class CommandsV25 extends AbstractAkisCommands
         header = new byte[4];
         header[0] = (byte)0x00;
         header[1] = (byte)0x2a;
-        header[2] = (byte)psoMode.getp1();
-        header[3] = (byte)psoMode.getp2();
+        header[2] = psoMode.getp1();
+        header[3] = psoMode.getp2();
 
         byte[] command = header;
 
@@ -3445,7 +3444,7 @@ public class CommandsV25 extends AbstractAkisCommands
         else throw new RuntimeException(decodedStrings[18]);
 
         tag[2] = mInfo;
-        tag[5] = (byte) keyID;
+        tag[5] = keyID;
 
         // The security environment must be set before the PSO that uses it.
         mseSet((byte)0x41,(byte)0xb6, tag);
@@ -3595,7 +3594,7 @@ public class CommandsV25 extends AbstractAkisCommands
         // For a one-byte reference, the tag is 80 01 45 83 01 <keyref[0]>. It is copied into a new
         // 6-byte array of the same length.
         if(keyref.length == 1){
-            tag[5] = (byte) keyref[0];
+            tag[5] = keyref[0];
             byte[] tmp = new byte[6];
             System.arraycopy(tag,0,tmp,0,6);
             tag = tmp;

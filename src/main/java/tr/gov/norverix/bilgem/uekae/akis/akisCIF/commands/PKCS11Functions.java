@@ -186,13 +186,13 @@ public class PKCS11Functions {
      * @throws javax.smartcardio.CardException
      */
     public CardTerminal[] getTerminalList() throws CardException {
-        CardTerminal[] terminals = (CardTerminal[]) terminalFact.terminals().list().toArray(new CardTerminal[0]);
+        CardTerminal[] terminals = terminalFact.terminals().list().toArray(new CardTerminal[0]);
 
         return terminals;
     }
 
     public void openSession(long aSlot) throws CardException, AkisException, Exception {
-        CardTerminal terminal = (CardTerminal) terminalFact.terminals().list().get((int) aSlot - 1);
+        CardTerminal terminal = terminalFact.terminals().list().get((int) aSlot - 1);
 
         CommandTransmitterPCSC pcsc = new CommandTransmitterPCSC(terminal, false);
 

@@ -106,7 +106,7 @@ public class ECCKey {
      *@return byte[] containing all B(asic)E(ncoding)R(ules)-TLV-styled information
      */
     public byte[] CreateSDOHeaderList(KeyType type, boolean header_values) {
-        int i = 0, max = 0, j = 0;
+        int i = 0;
         byte[] temp = new byte[256];
         if (header.access == null)
             throw new RuntimeException(MESSAGES[1]);

@@ -52,7 +52,7 @@ public class PIN {
 		if(!op){ /*	A header list is wrapped in a 0x4D object	*/
 			t[i++]=(byte)0x4D;		t[i++]=(byte)0x00;
 		}/*	End of if !op	*/			
-		t[i++]=(byte)0xBF;	t[i++]=(byte)0x81;	t[i++]=(byte)header.keyID;  	t[i++]=(byte)0x00;
+		t[i++]=(byte)0xBF;	t[i++]=(byte)0x81;	t[i++]=header.keyID;  	t[i++]=(byte)0x00;
 		t[i++]=(byte)0xA0;	offset=(byte)i; 	t[i++]=(byte)0x00;		
 		
 		if (header.name!=null){
@@ -125,10 +125,10 @@ public class PIN {
 	{ /*	Creates the APDU for updating the PIN object and returns it to the calling procedure.*/
 		int i=0;	byte[] t = new byte[512];	
 		t[i++]=(byte)0xBF; t[i++]=(byte)0x81;
-		t[i++]=(byte)header.keyID;t[i++]=(byte)0x00;
+		t[i++]=header.keyID;t[i++]=(byte)0x00;
 		t[i++]=(byte)0x7F; t[i++]=(byte)0x41;
-		t[i++]=(byte)0x00;t[i++]=(byte)0x80;t[i++]=(byte)0x01;t[i++]=(byte)maxLen;
-		t[i++]=(byte)0x81;t[i++]=(byte)0x01; t[i++]=(byte)minLen;
+		t[i++]=(byte)0x00;t[i++]=(byte)0x80;t[i++]=(byte)0x01;t[i++]=maxLen;
+		t[i++]=(byte)0x81;t[i++]=(byte)0x01; t[i++]=minLen;
 		t[i++]=(byte)0x82;t[i++]=(byte)pin.length;
 		System.arraycopy(pin,0,t,i,pin.length);	i+=pin.length;
 		if (pen!=null){
@@ -156,7 +156,7 @@ public class PIN {
 	
 	public static byte[] UpdatePIN(byte pinNo, byte[] newPIN) {
 	/*	This function creates the data for a PIN update command*/
-		byte[] t = {(byte)0xBF,(byte)0x81,(byte)pinNo,(byte)0x00,(byte)0x7F,(byte)0x41,(byte)0x00,(byte)0x82,(byte)0x00};
+		byte[] t = {(byte)0xBF,(byte)0x81,pinNo,(byte)0x00,(byte)0x7F,(byte)0x41,(byte)0x00,(byte)0x82,(byte)0x00};
 		byte[] newT = new byte[t.length+newPIN.length];
 		System.arraycopy(t,0,newT,0,t.length);
 		System.arraycopy(newPIN,0,newT,t.length,newPIN.length);

@@ -122,7 +122,7 @@ public class RSAKey {
 	
 	public byte[] CreateSDOHeaderList(KeyType type, boolean doNotCreateProprietaryAttribute) {
 		byte[] SDOList = new byte[256]  ,data;
-		int iptr1 = 0 , iptr2, iptr3 = 0;
+		int iptr1 = 0 , iptr2;
 		
 		if(header.access == null)
 			throw new RuntimeException(MESSAGES[6]);
@@ -203,7 +203,7 @@ public class RSAKey {
 		}
 		else if(header.access.toByteArray().length == 5){	
 			SDOList[iptr1++] = 0x02;
-			SDOList[iptr1++] = (byte) header.access.toByteArray()[0];
+			SDOList[iptr1++] = header.access.toByteArray()[0];
 			SDOList[iptr1++] = 0x03;
 		}
 		else{

@@ -82,7 +82,7 @@ public class SymmetricKey {
 		 else
 			 throw new RuntimeException(messages[6]);
 
-		tmp[i++]=(byte)((byte)header.keyID);                                            // keyID
+		tmp[i++]=header.keyID;                                            // keyID
         tmp[i++]=0x00;                                            // keyIDLen
         tmp[i++]=(byte)0xA0;                                        //STags.ACCESS	        
         len_pos_begin=i;
@@ -102,7 +102,7 @@ public class SymmetricKey {
         tmp[i++]=-(byte)0x66;                                                   //SDOTags.UNBLOCK (try count tag)
         tmp[i++]=(byte)0x01;                                                    // tag len
         if(Op)
-            tmp[i++]=(byte)new Integer(header.maxTryCount).byteValue();                 // tag val
+            tmp[i++]=new Integer(header.maxTryCount).byteValue();                 // tag val
 
         if(header.maxUsageCount!=-1)
         {
@@ -227,7 +227,7 @@ public class SymmetricKey {
 		 else
 			 throw new RuntimeException(messages[11]);
 
-		tmp[i++]=(byte)((byte)header.keyID);                                            // keyID
+		tmp[i++]=header.keyID;                                            // keyID
         tmp[i++]=0x00;                                            // keyIDLen
         tmp[i++]=(byte)0xA0;                                        //SDOTags.ACCESS	        
         len_pos_begin=i;
@@ -352,7 +352,7 @@ public class SymmetricKey {
 		        b[i++]=(byte)(0x8A);  // tag
 		 }
 
-		b[i++]=(byte)((byte)(header.keyID&0xFF));                                            // keyID
+		b[i++]=(byte)(header.keyID&0xFF);                                            // keyID
         b[i++]=0x00;                                            // keyIDLen
         b[i++]=(byte)0xA2;                                        //SDOTags.SDOKEYVAL	        
         b[i++]=0;                                        // value len	        
@@ -383,7 +383,7 @@ public class SymmetricKey {
 		 b[i++]=(byte)(0xBF);  // typeSDO
 		 b[i++]=(byte)(0x8A);  // tag
 		 
-		 b[i++]=(byte)((byte)(header.keyID&0xFF));                                            // keyID
+		 b[i++]=(byte)(header.keyID&0xFF);                                            // keyID
      b[i++]=0x00;                                            // keyIDLen
      b[i++]=(byte)0xA2;                                        //SDOTags.SDOKEYVAL	        
      b[i++]=0;                                        // value len	        

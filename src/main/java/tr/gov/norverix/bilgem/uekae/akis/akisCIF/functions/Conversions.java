@@ -359,7 +359,7 @@ public class Conversions {
 			// skip the first byte after the length
 			offset++;
 			mat = new byte[asn.length - offset];
-			System.arraycopy(asn, (int)offset, mat, 0, (int)mat.length);
+			System.arraycopy(asn, offset, mat, 0, mat.length);
 		}
 		return mat;
 	}

@@ -65,11 +65,11 @@ public class Crypto {
 
         int nrBlocks = data.length / 16;
 
-        byte[] L = (byte[]) null;
+        byte[] L = null;
         L = aes(key, iv, true);
 
         // Subkey derivation; 0x87 (-121) is the reduction constant for 128-bit blocks
-        byte[] K1 = (byte[]) null;
+        byte[] K1 = null;
         if ((L[0] & 0xFFFFFF80) == 0) {
             K1 = Conversions.MultiplyBy2(L);
 
@@ -188,7 +188,7 @@ public class Crypto {
     }
 
     public static byte[] unPadData(byte[] tmp) {
-        byte[] data = (byte[]) null;
+        byte[] data = null;
 
         int i = tmp.length - 1;
 
