@@ -344,21 +344,21 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
   	@Override
 	public FCI selectMF() throws AkisException, CardException {
 
-  		byte[] FCI = new byte[5];
-		FCI[1] = (byte)0xA4;
-		byte response [] = sendCommand(FCI).getData();
+  		byte[] data = new byte[5];
+		data[1] = (byte)0xA4;
+		byte response [] = sendCommand(data).getData();
 		lastFCI.setFCI(response);
 		return new FCI(response);
 	}
 
 	@Override
 	public FCI selectFileUnderMF (byte[] FID) throws AkisException, CardException {	
-  		byte[] FCI = new byte[8];
-		FCI[1] = (byte)0xA4;
-		FCI[4] = (byte)2;
-		FCI[5] = FID[0];
-		FCI[6] = FID[1];
-		byte response [] = sendCommand(FCI).getData();
+  		byte[] data = new byte[8];
+		data[1] = (byte)0xA4;
+		data[4] = (byte)2;
+		data[5] = FID[0];
+		data[6] = FID[1];
+		byte response [] = sendCommand(data).getData();
 		lastFCI.setFCI(response);
 		return new FCI(response);
 	}
@@ -366,13 +366,13 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 	@Override
 	public FCI selectChildDF (byte[] FID) throws AkisException, CardException {
 
-  		byte[] FCI = new byte[8];
-		FCI[1] = (byte)0xA4;
-		FCI[2] = 1;
-		FCI[4] = (byte)2;
-		FCI[5] = FID[0];
-		FCI[6] = FID[1];
-		byte response [] = sendCommand(FCI).getData();
+  		byte[] data = new byte[8];
+		data[1] = (byte)0xA4;
+		data[2] = 1;
+		data[4] = (byte)2;
+		data[5] = FID[0];
+		data[6] = FID[1];
+		byte response [] = sendCommand(data).getData();
 		lastFCI.setFCI(response);
 		return new FCI(response);
 	}
@@ -380,13 +380,13 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 	@Override
 	public FCI selectEFUnderDF(byte[] FID) throws AkisException, CardException {
 
-  		byte[] FCI = new byte[8];
-		FCI[1] = (byte)0xA4;
-		FCI[2] = 2;
-		FCI[4] = (byte)2;
-		FCI[5] = FID[0];
-		FCI[6] = FID[1];
-		byte response [] = sendCommand(FCI).getData();
+  		byte[] data = new byte[8];
+		data[1] = (byte)0xA4;
+		data[2] = 2;
+		data[4] = (byte)2;
+		data[5] = FID[0];
+		data[6] = FID[1];
+		byte response [] = sendCommand(data).getData();
 		lastFCI.setFCI(response);
 		return new FCI(response);
 
@@ -394,10 +394,10 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 
 	@Override
 	public FCI selectParentDF() throws AkisException, CardException {
-  		byte[] FCI = new byte[5];
-		FCI[1] = (byte)0xA4;
-		FCI[2] = 3;
-		byte response [] = sendCommand(FCI).getData();
+  		byte[] data = new byte[5];
+		data[1] = (byte)0xA4;
+		data[2] = 3;
+		byte response [] = sendCommand(data).getData();
 		lastFCI.setFCI(response);
 		return new FCI(response);
 	}

@@ -3239,17 +3239,17 @@ public class CommandsV25 extends AbstractAkisCommands
 	 */
 	@Override
 	public byte[] generateMseData(Algorithm signAlg, Algorithm hashAlg, byte[] publicKeyIFD, byte privateKeyICC, AuthenticationType authType) {
-		byte[] byte1 = new byte[] {(byte)0x80, (byte)0x01, 0x00};
-		byte[] byte2 = new byte[14];
-		byte2[0] = (byte)0x83;
-		byte2[1] = (byte)0x0C;
-		byte[] byte3 = new byte[] {(byte)0x84, (byte)0x01, 0x00};
+		byte[] algorithmReference = new byte[] {(byte)0x80, (byte)0x01, 0x00};
+		byte[] publicKeyReference = new byte[14];
+		publicKeyReference[0] = (byte)0x83;
+		publicKeyReference[1] = (byte)0x0C;
+		byte[] privateKeyReference = new byte[] {(byte)0x84, (byte)0x01, 0x00};
 
 		int index = 0;
 		
 		if (publicKeyIFD != null) {
 			// The public key reference must be exactly 12 bytes, matching the 0x0C length already
-			// written into byte2.
+			// written into publicKeyReference.
 			if (publicKeyIFD.length != 12)
 				throw new RuntimeException(decodedStrings[13]);
 		}
@@ -3274,28 +3274,28 @@ public class CommandsV25 extends AbstractAkisCommands
 		// ASYM_DEVICE_AUTH_SM gives 0x0A | 0xE0 = 0xEA. Any other type leaves the reference byte
 		// at 0.
 		if (authType == AuthenticationType.ASYM_DEVICE_AUTH_SM)
-			byte1[2] = (byte) (sigAlgo | 0xE0);
+			algorithmReference[2] = (byte) (sigAlgo | 0xE0);
 		else if (authType == AuthenticationType.ROLE_AUTH_SM)
-			byte1[2] = (byte) (sigAlgo | 0x60);
+			algorithmReference[2] = (byte) (sigAlgo | 0x60);
 		else if (authType == AuthenticationType.ASYM_DEVICE_AUTH_CDS)
-			byte1[2] = (byte) (sigAlgo | 0xD0);
+			algorithmReference[2] = (byte) (sigAlgo | 0xD0);
 		else if (authType == AuthenticationType.ASYM_DEVICE_AUTH_SM_CDS)
-			byte1[2] = (byte) (sigAlgo | 0xF0);
+			algorithmReference[2] = (byte) (sigAlgo | 0xF0);
 		
 		byte[] mseData = new byte[20];
-		System.arraycopy(byte1, 0, mseData, 0, 3); // tag 0x80, length, algorithm reference
+		System.arraycopy(algorithmReference, 0, mseData, 0, 3); // tag 0x80, length, algorithm reference
 		index = 3;
 		
 		// Key reference 0 means no 0x84 object is added at all.
 		if (privateKeyICC != 0) {
-			byte3[2] = privateKeyICC;
-			System.arraycopy(byte3, 0, mseData, index, 3);
+			privateKeyReference[2] = privateKeyICC;
+			System.arraycopy(privateKeyReference, 0, mseData, index, 3);
 			index += 3;
 		}
 		
 		if (publicKeyIFD != null) {
-			System.arraycopy(publicKeyIFD, 0, byte2, 2, 12);
-			System.arraycopy(byte2, 0, mseData, index, 14);
+			System.arraycopy(publicKeyIFD, 0, publicKeyReference, 2, 12);
+			System.arraycopy(publicKeyReference, 0, mseData, index, 14);
 			index += 14;
 		}
 		

@@ -326,12 +326,12 @@ public class PKCS11Functions {
         return false;
     }
 
-    private boolean verifySignature(byte[] aSignature, byte[] certArray, X509Certificate aCert, String alg) throws Exception {
+    private boolean verifySignature(byte[] aSignature, byte[] text, X509Certificate aCert, String alg) throws Exception {
 
         Signature signature = Signature.getInstance(alg.replaceAll("-", "") + signatureAlgPart1 + signatureAlgPart2);
 
         signature.initVerify(aCert);
-        signature.update(certArray);
+        signature.update(text);
 
         return signature.verify(aSignature);
     }
