@@ -20,7 +20,6 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameter;
 import org.junit.runners.Parameterized.Parameters;
 
-import smartcardstub.StubCard;
 import smartcardstub.StubSecureMessaging;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.CardDataJobsTest.Card;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.commands.AbstractAkisCommands;
