@@ -28,6 +28,7 @@ import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.RSAKeyFields;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.RSAKeyGezgin;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.SDOHeaderGezgin;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.SymmetricKey;
+import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.Tags;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.dataStructures.Version;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Conversions;
 import tr.gov.norverix.bilgem.uekae.akis.akisCIF.functions.Crypto;
@@ -1190,10 +1191,10 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		throws AkisException, CardException, UnsupportedVersionException{
 		this.putDataSDO(rsaPublicKey.CreateSDOHeaderList(KeyType.PUBLIC_RSA, false));
 		this.putDataSDO(rsaPublicKey.CreateSDOHeaderList(KeyType.PUBLIC_RSA, true));
-		this.putDataSDO(rsaPublicKey.SDOUpdate(KeyType.PUBLIC_RSA, 0x81));
-		this.putDataSDO(rsaPublicKey.SDOUpdate(KeyType.PUBLIC_RSA, 0x82));
+		this.putDataSDO(rsaPublicKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.N));
+		this.putDataSDO(rsaPublicKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.E));
 		if (rsaPublicKey.isCHRExists())
-			this.putDataSDO(rsaPublicKey.SDOUpdate(KeyType.PUBLIC_RSA, 0x20));
+			this.putDataSDO(rsaPublicKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.CHR));
 	}
 
 	@Override
@@ -1201,12 +1202,12 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		throws AkisException, CardException, UnsupportedVersionException{
 		this.putDataSDO(rsaPrivateKey.CreateSDOHeaderList(KeyType.PRIVATE_RSA, false));
 		this.putDataSDO(rsaPrivateKey.CreateSDOHeaderList(KeyType.PRIVATE_RSA, true));
-		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x92));
-		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x93));
-		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x94));			
-		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x95));
-		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x96));
-		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x81));	
+		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.P));
+		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.Q));
+		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.QInv));			
+		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.DP));
+		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.DQ));
+		this.putDataSDO(rsaPrivateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.N));	
 	}
 
 	@Override
@@ -1214,14 +1215,14 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		throws AkisException, CardException, UnsupportedVersionException{
 		this.putDataSDO(EccPrivateKey.CreateSDOHeaderList(KeyType.PRIVATE_ECC, false));
 		this.putDataSDO(EccPrivateKey.CreateSDOHeaderList(KeyType.PRIVATE_ECC, true));
-		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x92));
-		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0xC7));
-		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x93));			
-		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x94));
-		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x95));
-		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0xC3));
-		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0xC4));
-		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x97));	
+		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_Private));
+		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_Characteristic));
+		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_Modulus));			
+		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_CoefficientA));
+		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_CoefficientB));
+		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_BasepointX));
+		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_BasepointY));
+		this.putDataSDO(EccPrivateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_BasepointOrder));	
 	}
 
 	@Override
@@ -1229,17 +1230,17 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		throws AkisException, CardException, UnsupportedVersionException{
 		this.putDataSDO(EccPublicKey.CreateSDOHeaderList(KeyType.PUBLIC_ECC, false));
 		this.putDataSDO(EccPublicKey.CreateSDOHeaderList(KeyType.PUBLIC_ECC, true));
-		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, 0xC5));
-		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, 0xC6));
-		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, 0xC7));
-		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, 0x81));
-		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, 0x82));	
-		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, 0x83));	
-		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, 0xC3));
-		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, 0xC4));	
-		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, 0x85));
+		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, Tags.ECC_PUK_PubX));
+		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, Tags.ECC_PUK_PubY));
+		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, Tags.ECC_Characteristic));
+		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, Tags.ECC_PUK_Modulus));
+		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, Tags.ECC_PUK_CoefficientA));	
+		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, Tags.ECC_PUK_CoefficientB));	
+		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, Tags.ECC_BasepointX));
+		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, Tags.ECC_BasepointY));	
+		this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, Tags.ECC_PUK_BasepointOrder));
 		if (EccPublicKey.isCHRExists())
-			this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, 0x20));
+			this.putDataSDO(EccPublicKey.SDOUpdate(KeyType.PUBLIC_ECC, Tags.CHR));
 	}
 
 	@Override
@@ -1247,9 +1248,9 @@ public class CommandsGezgin10 extends AbstractAkisCommands {
 		throws AkisException, CardException, UnsupportedVersionException{
 		this.putDataSDO(dhPrivateKey.CreateSDOHeaderList(KeyType.PRIVATE_DH, false));
 		this.putDataSDO(dhPrivateKey.CreateSDOHeaderList(KeyType.PRIVATE_DH, true));
-		this.putDataSDO(dhPrivateKey.SDOUpdate(KeyType.PRIVATE_DH, 0x85));
-		this.putDataSDO(dhPrivateKey.SDOUpdate(KeyType.PRIVATE_DH, 0x84));
-		this.putDataSDO(dhPrivateKey.SDOUpdate(KeyType.PRIVATE_DH, 0x81));
+		this.putDataSDO(dhPrivateKey.SDOUpdate(KeyType.PRIVATE_DH, Tags.DHpri));
+		this.putDataSDO(dhPrivateKey.SDOUpdate(KeyType.PRIVATE_DH, Tags.DHpub));
+		this.putDataSDO(dhPrivateKey.SDOUpdate(KeyType.PRIVATE_DH, Tags.DHmodulus));
 	}
 
 	@Override

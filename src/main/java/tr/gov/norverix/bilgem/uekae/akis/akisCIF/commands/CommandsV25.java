@@ -2056,12 +2056,12 @@ public class CommandsV25 extends AbstractAkisCommands
         // that come the 0x81 and 0x82 fields, and the 0x20 and 0x4C fields only when present.
         putDataSDO(publicKey.CreateSDOHeaderList(KeyType.PUBLIC_RSA, false));
 		putDataSDO(publicKey.CreateSDOHeaderList(KeyType.PUBLIC_RSA, true));
-		putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, 0x81));
-		putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, 0x82));
+		putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.N));
+		putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.E));
 		if(publicKey.isCHRExists())
-			putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, 0x20));
+			putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.CHR));
 		if(publicKey.isCHAExists())
-			putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, 0x4C));
+			putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.CHA));
 	}
 	
     @Override
@@ -2070,12 +2070,12 @@ public class CommandsV25 extends AbstractAkisCommands
         // written.
         readPublicKey(publicKey.header.keyID);
 		putDataSDO(publicKey.CreateSDOHeaderList(KeyType.PUBLIC_RSA, true));
-		putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, 0x81));
-		putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, 0x82));
+		putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.N));
+		putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.E));
 		if(publicKey.isCHRExists())
-			putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, 0x20));
+			putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.CHR));
 		if(publicKey.isCHAExists())
-			putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, 0x4C));
+			putDataSDO(publicKey.SDOUpdate(KeyType.PUBLIC_RSA, Tags.CHA));
 	}
 
 	@Override
@@ -2084,12 +2084,12 @@ public class CommandsV25 extends AbstractAkisCommands
 		// Same order as writePrivateKey, but the first header list (false) is left out. The
 		// readPrivateKey call before this fails with a card error if the key does not exist.
 		putDataSDO(privateKey.CreateSDOHeaderList(KeyType.PRIVATE_RSA, true));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x92));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x93));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x94));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x95));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x96));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x81));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.P));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.Q));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.QInv));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.DP));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.DQ));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.N));
 		
 	}
 	
@@ -2100,40 +2100,40 @@ public class CommandsV25 extends AbstractAkisCommands
 		privateKey.header.berTLVInfo = null;
 		putDataSDO(privateKey.CreateSDOHeaderList(KeyType.PRIVATE_RSA, false));
 		putDataSDO(privateKey.CreateSDOHeaderList(KeyType.PRIVATE_RSA, true));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x92));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x93));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x94));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x95));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x96));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, 0x81));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.P));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.Q));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.QInv));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.DP));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.DQ));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_RSA, Tags.N));
 	}
 
 	@Override
 	public void updatePrivateKey(ECCKey privateKey) throws AkisException, CardException, UnsupportedVersionException {
 		readPrivateKeyECC(privateKey.header.keyID);
 		putDataSDO(privateKey.CreateSDOHeaderList(KeyType.PRIVATE_ECC, true));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x92));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0xC7));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x93));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x94));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x95));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0xC3));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0xC4));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x97));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_Private));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_Characteristic));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_Modulus));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_CoefficientA));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_CoefficientB));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_BasepointX));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_BasepointY));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_BasepointOrder));
 	}
 
 	@Override
 	public void writePrivateKey(ECCKey privateKey) throws AkisException, CardException, UnsupportedVersionException {
 		putDataSDO(privateKey.CreateSDOHeaderList(KeyType.PRIVATE_ECC, false));
 		putDataSDO(privateKey.CreateSDOHeaderList(KeyType.PRIVATE_ECC, true));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x92));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0xC7));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x93));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x94));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x95));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0xC3));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0xC4));
-		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, 0x97));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_Private));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_Characteristic));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_Modulus));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_CoefficientA));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_CoefficientB));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_BasepointX));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_BasepointY));
+		putDataSDO(privateKey.SDOUpdate(KeyType.PRIVATE_ECC, Tags.ECC_PRK_BasepointOrder));
 	}
 
 	@Override

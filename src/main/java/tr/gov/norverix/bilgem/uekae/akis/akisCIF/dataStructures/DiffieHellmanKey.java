@@ -271,7 +271,7 @@ public class  DiffieHellmanKey
                 first[ offset++ ] = 0x7F;
                 first[ offset++ ] = 0x48; // parameters template
 
-                if ( sdoTag == 0x84 && publicKey != null )
+                if ( sdoTag == Tags.DHpub && publicKey != null )
                 {
                     byte[] berLen = Conversions.GetBerLen( publicKey.length + 1 + Conversions.GetBerLen(publicKey.length).length );
                     System.arraycopy( berLen, 0, first, offset, berLen.length );
@@ -284,7 +284,7 @@ public class  DiffieHellmanKey
                     System.arraycopy( publicKey, 0, first, offset, publicKey.length );
                     offset += publicKey.length;
                 }
-                if ( sdoTag == 0x85 )
+                if ( sdoTag == Tags.DHpri )
                 {
                     byte[] berLen = Conversions.GetBerLen( privateKey.length + 1 + Conversions.GetBerLen(privateKey.length).length );
                     System.arraycopy( berLen, 0, first, offset, berLen.length );
@@ -296,7 +296,7 @@ public class  DiffieHellmanKey
                     System.arraycopy( privateKey, 0, first, offset, privateKey.length );
                     offset += privateKey.length;
                 }
-                if ( sdoTag == 0x81 )
+                if ( sdoTag == Tags.DHmodulus )
                 {
                     byte[] berLen = Conversions.GetBerLen( modulus.length + 1 + Conversions.GetBerLen(modulus.length).length );
                     System.arraycopy( berLen, 0, first, offset, berLen.length );

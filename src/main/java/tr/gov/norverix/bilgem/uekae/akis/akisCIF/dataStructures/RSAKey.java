@@ -343,7 +343,7 @@ public class RSAKey {
 			SDOHeader[1] = (byte) 0x90;
 			Value[j++] = (byte)0x7F;
 			Value[j++] = (byte)0x48;
-			if(	usageTag == 0x92){
+			if(	usageTag == Tags.P){
 				byte[] data = Conversions.GetBerLen(primeP.length + 1 + Conversions.GetBerLen(primeP.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
@@ -357,7 +357,7 @@ public class RSAKey {
 				System.arraycopy(primeP, 0, Value, j, primeP.length);
 				j = j + primeP.length;
 				
-			}else if(usageTag == 0x93){
+			}else if(usageTag == Tags.Q){
 				byte[] data = Conversions.GetBerLen(primeQ.length + 1 + Conversions.GetBerLen(primeQ.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
@@ -371,7 +371,7 @@ public class RSAKey {
 				System.arraycopy(primeQ, 0, Value, j, primeQ.length);
 				j = j + primeQ.length;
 				
-			}else if(usageTag == 0x95){
+			}else if(usageTag == Tags.DP){
 				byte[] data = Conversions.GetBerLen(exponentDP.length + 1 + Conversions.GetBerLen(exponentDP.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
@@ -385,7 +385,7 @@ public class RSAKey {
 				System.arraycopy(exponentDP, 0, Value, j, exponentDP.length);
 				j = j + exponentDP.length;
 				
-			}else if(usageTag == 0x96){
+			}else if(usageTag == Tags.DQ){
 				byte[] data = Conversions.GetBerLen(exponentDQ.length + 1 + Conversions.GetBerLen(exponentDQ.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
@@ -399,7 +399,7 @@ public class RSAKey {
 				System.arraycopy(exponentDQ, 0, Value, j, exponentDQ.length);
 				j = j + exponentDQ.length;
 				
-			}else if(usageTag == 0x94){
+			}else if(usageTag == Tags.QInv){
 				byte[] data = Conversions.GetBerLen(crtCoefficient.length + 1 + Conversions.GetBerLen(crtCoefficient.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
@@ -413,7 +413,7 @@ public class RSAKey {
 				System.arraycopy(crtCoefficient, 0, Value, j, crtCoefficient.length);
 				j = j + crtCoefficient.length;
 				
-			}else if(usageTag == 0x81){
+			}else if(usageTag == Tags.N){
 				byte[] data = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
@@ -433,7 +433,7 @@ public class RSAKey {
 			Value[j++] = (byte)0x7F;
 			Value[j++] = (byte)0x49;
 			
-			if(	usageTag == 0x81){
+			if(	usageTag == Tags.N){
 				byte[] data = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
@@ -447,7 +447,7 @@ public class RSAKey {
 				System.arraycopy(modulus, 0, Value, j, modulus.length);
 				j = j + modulus.length;
 				
-			}else if(usageTag == 0x82){
+			}else if(usageTag == Tags.E){
 				byte[] data = Conversions.GetBerLen(publicExponent.length + 1 + Conversions.GetBerLen(publicExponent.length).length);
 				System.arraycopy(data, 0, Value, j, data.length);
 				j = j + data.length;
@@ -461,7 +461,7 @@ public class RSAKey {
 				System.arraycopy(publicExponent, 0, Value, j, publicExponent.length);
 				j = j + publicExponent.length;
 				
-			}else if(usageTag == 0x20){
+			}else if(usageTag == Tags.CHR){
 				Value[j++] = (byte)(chr.length+3);
 				Value[j++] = (byte)0x5F;
 				Value[j++] = (byte)0x20;
@@ -469,7 +469,7 @@ public class RSAKey {
 				System.arraycopy(chr, 0, Value, j, chr.length);
 				j = j + chr.length;
 					
-			}else if(usageTag == 0x4C){
+			}else if(usageTag == Tags.CHA){
 				Value[j++] = (byte)(0x04);
 				Value[j++] = (byte)0x5F;
 				Value[j++] = (byte)0x4C;

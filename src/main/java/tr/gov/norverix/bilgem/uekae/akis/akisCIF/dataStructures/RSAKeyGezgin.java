@@ -304,32 +304,32 @@ public class RSAKeyGezgin
         beginOffset = offset;
         temp[offset++] = 0x0;
 
-        temp[offset++] = (byte)0x92;
+        temp[offset++] = (byte)PRIME_VALUE_P;
         byte [] berLen = Conversions.GetBerLen(primeP.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
 
-        temp[offset++] = (byte)0x93;
+        temp[offset++] = (byte)PRIME_VALUE_Q;
         berLen = Conversions.GetBerLen(primeQ.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
 
-        temp[offset++] = (byte)0x95;
+        temp[offset++] = (byte)EXPONENT_DP;
         berLen = Conversions.GetBerLen(exponentDP.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
 
-        temp[offset++] = (byte)0x96;
+        temp[offset++] = (byte)EXPONENT_DQ;
         berLen = Conversions.GetBerLen(exponentDQ.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
 
-        temp[offset++] = (byte)0x94;
+        temp[offset++] = (byte)COEFFICIENT;
         berLen = Conversions.GetBerLen(coefficient.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
 
-        temp[offset++] = (byte)0x81;
+        temp[offset++] = (byte)MODULUS;
         berLen = Conversions.GetBerLen(modulus.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
@@ -347,12 +347,12 @@ public class RSAKeyGezgin
         beginOffset = offset;
         temp[offset++] = 0x0;
 
-        temp[offset++] = (byte)0x81;
+        temp[offset++] = (byte)MODULUS;
         byte [] berLen = Conversions.GetBerLen(modulus.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
-        temp[offset++] = (byte)0x82;
+        temp[offset++] = (byte)PUBEXP;
         berLen = Conversions.GetBerLen(publicExponent.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
@@ -360,7 +360,7 @@ public class RSAKeyGezgin
         if (chr != null)
         {
           temp[offset++] = 0x5F;
-          temp[offset++] = 0x20;
+          temp[offset++] = (byte)CHR;
           berLen = Conversions.GetBerLen(chr.length);
           System.arraycopy(berLen, 0, temp, offset, berLen.length);
           offset += berLen.length;
@@ -408,7 +408,7 @@ public class RSAKeyGezgin
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
-        temp[offset++] = (byte)0x92;
+        temp[offset++] = (byte)PRIME_VALUE_P;
         berLen = Conversions.GetBerLen(primeP.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
@@ -422,7 +422,7 @@ public class RSAKeyGezgin
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
-        temp[offset++] = (byte)0x93;
+        temp[offset++] = (byte)PRIME_VALUE_Q;
         berLen = Conversions.GetBerLen(primeQ.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
@@ -436,7 +436,7 @@ public class RSAKeyGezgin
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
-        temp[offset++] = (byte)0x95;
+        temp[offset++] = (byte)EXPONENT_DP;
         berLen = Conversions.GetBerLen(exponentDP.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
@@ -450,7 +450,7 @@ public class RSAKeyGezgin
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
-        temp[offset++] = (byte)0x96;
+        temp[offset++] = (byte)EXPONENT_DQ;
         berLen = Conversions.GetBerLen(exponentDQ.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
@@ -464,7 +464,7 @@ public class RSAKeyGezgin
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
-        temp[offset++] = (byte)0x94;
+        temp[offset++] = (byte)COEFFICIENT;
         berLen = Conversions.GetBerLen(coefficient.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
@@ -478,7 +478,7 @@ public class RSAKeyGezgin
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
-        temp[offset++] = (byte)0x81;
+        temp[offset++] = (byte)MODULUS;
         berLen = Conversions.GetBerLen(modulus.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
@@ -499,7 +499,7 @@ public class RSAKeyGezgin
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
-        temp[offset++] = (byte)0x81;
+        temp[offset++] = (byte)MODULUS;
         berLen = Conversions.GetBerLen(modulus.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
@@ -513,7 +513,7 @@ public class RSAKeyGezgin
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
         
-        temp[offset++] = (byte)0x82;
+        temp[offset++] = (byte)PUBEXP;
         berLen = Conversions.GetBerLen(publicExponent.length);
         System.arraycopy(berLen, 0, temp, offset, berLen.length);
         offset += berLen.length;
@@ -526,7 +526,7 @@ public class RSAKeyGezgin
         temp[offset++] = (byte)(chr.length+3);
 
         temp[offset++] = 0x5F;
-        temp[offset++] = 0x20;
+        temp[offset++] = (byte)CHR;
         temp[offset++] = (byte)chr.length;
         System.arraycopy(chr, 0, temp, offset, chr.length);
         offset += chr.length;
@@ -582,7 +582,7 @@ public class RSAKeyGezgin
         tempLen = (sdo[offset+2]&0x7F) + 1;
       offset += (2+tempLen);
       
-      if (sdo[offset] == (byte)0x81)
+      if (sdo[offset] == (byte)MODULUS)
       {
         tempLen = 1;
         if (sdo[offset+1] < 0)
@@ -592,7 +592,7 @@ public class RSAKeyGezgin
         modulus = new byte[sdo.length-offset];
         System.arraycopy(sdo, offset, modulus, 0, modulus.length);
       }
-      else if (sdo[offset] == (byte)0x82)
+      else if (sdo[offset] == (byte)PUBEXP)
       {
         tempLen = 1;
         if (sdo[offset+1] < 0)
@@ -602,7 +602,7 @@ public class RSAKeyGezgin
         publicExponent = new byte[sdo.length-offset];
         System.arraycopy(sdo, offset, publicExponent, 0, publicExponent.length);
       }
-      else if (sdo[offset] == (byte)0x5F && sdo[offset+1] == (byte)0x20)
+      else if (sdo[offset] == (byte)0x5F && sdo[offset+1] == (byte)CHR)
       {
         chr = new byte[sdo[offset+2]];
         System.arraycopy(sdo, offset+3, chr, 0, sdo[offset+2]);
