@@ -116,19 +116,19 @@ public class ECCKeyGezgin
         keyTag: {
             try {
                 if (!op) {
-                    buffer[pos++] = 77;
+                    buffer[pos++] = (byte) Tags.HeaderList;
                     buffer[pos++] = 0;
                 }
                 if (keyType == KeyType.PRIVATE_ECC) {
-                    buffer[pos++] = -65;
-                    buffer[pos++] = -111;
+                    buffer[pos++] = (byte) Tags.Key;
+                    buffer[pos++] = (byte) Tags.AsymmPriKeyECC;
                     if (!flag) {
                         break keyTag;
                     }
                 }
                 if (keyType == KeyType.PUBLIC_ECC) {
-                    buffer[pos++] = -65;
-                    buffer[pos++] = -95;
+                    buffer[pos++] = (byte) Tags.Key;
+                    buffer[pos++] = (byte) Tags.AsymmPubKeyECC;
                     if (!flag) {
                         break keyTag;
                     }
@@ -141,11 +141,11 @@ public class ECCKeyGezgin
         }
         buffer[pos++] = this.header.keyID;
         buffer[pos++] = 0;
-        buffer[pos++] = -96;
+        buffer[pos++] = (byte) Tags.KeyHeader;
         int lengthIndex = pos;
         buffer[pos++] = 0;
         if (this.header.name != null) {
-            buffer[pos++] = -124;
+            buffer[pos++] = (byte) Tags.ObjName;
             buffer[pos++] = (byte)this.header.name.length;
             if (op) {
                 System.arraycopy(this.header.name, 0, buffer, pos, this.header.name.length);
@@ -172,7 +172,7 @@ public class ECCKeyGezgin
                 }
             }
             if (this.header.usageOID != null) {
-                buffer[pos++] = 6;
+                buffer[pos++] = (byte) Tags.UsageOID;
                 buffer[pos++] = (byte)this.header.usageOID.length;
                 if (op) {
                     System.arraycopy(this.header.usageOID, 0, buffer, pos, this.header.usageOID.length);
@@ -206,37 +206,37 @@ public class ECCKeyGezgin
                 if (this.privateKey == null) {
                     throw new RuntimeException(ECCKeyGezgin.MESSAGES[3]);
                 }
-                buffer[pos++] = Byte.MAX_VALUE;
-                buffer[pos++] = 72;
+                buffer[pos++] = (byte) Tags.PrivateKeyIndicator;
+                buffer[pos++] = (byte) Tags.PriKey;
                 lengthIndex = pos;
                 buffer[pos++] = 0;
-                buffer[pos++] = -110;
+                buffer[pos++] = (byte) Tags.ECC_Private;
                 final byte[] privateKeyLen = Conversions.GetBerLen(this.privateKey.length);
                 System.arraycopy(privateKeyLen, 0, buffer, pos, privateKeyLen.length);
                 pos += privateKeyLen.length;
-                buffer[pos++] = -57;
+                buffer[pos++] = (byte) Tags.ECC_Characteristic;
                 buffer[pos++] = 1;
-                buffer[pos++] = -109;
+                buffer[pos++] = (byte) Tags.ECC_PRK_Modulus;
                 final byte[] modulusLen = Conversions.GetBerLen(modulus.length);
                 System.arraycopy(modulusLen, 0, buffer, pos, modulusLen.length);
                 pos += modulusLen.length;
-                buffer[pos++] = -108;
+                buffer[pos++] = (byte) Tags.ECC_PRK_CoefficientA;
                 final byte[] coefficientALen = Conversions.GetBerLen(coefficientA.length);
                 System.arraycopy(coefficientALen, 0, buffer, pos, coefficientALen.length);
                 pos += coefficientALen.length;
-                buffer[pos++] = -107;
+                buffer[pos++] = (byte) Tags.ECC_PRK_CoefficientB;
                 final byte[] coefficientBLen = Conversions.GetBerLen(coefficientB.length);
                 System.arraycopy(coefficientBLen, 0, buffer, pos, coefficientBLen.length);
                 pos += coefficientBLen.length;
-                buffer[pos++] = -61;
+                buffer[pos++] = (byte) Tags.ECC_BasepointX;
                 final byte[] basepointXLen = Conversions.GetBerLen(basepointX.length);
                 System.arraycopy(basepointXLen, 0, buffer, pos, basepointXLen.length);
                 pos += basepointXLen.length;
-                buffer[pos++] = -60;
+                buffer[pos++] = (byte) Tags.ECC_BasepointY;
                 final byte[] basepointYLen = Conversions.GetBerLen(basepointY.length);
                 System.arraycopy(basepointYLen, 0, buffer, pos, basepointYLen.length);
                 pos += basepointYLen.length;
-                buffer[pos++] = -105;
+                buffer[pos++] = (byte) Tags.ECC_PRK_BasepointOrder;
                 final byte[] basepointOrderLen = Conversions.GetBerLen(basepointOrder.length);
                 System.arraycopy(basepointOrderLen, 0, buffer, pos, basepointOrderLen.length);
                 pos += basepointOrderLen.length;
@@ -249,41 +249,41 @@ public class ECCKeyGezgin
                 if (this.publicPoint == null || this.publicPoint.getX() == null || this.publicPoint.getY() == null) {
                     throw new RuntimeException(ECCKeyGezgin.MESSAGES[1]);
                 }
-                buffer[pos++] = Byte.MAX_VALUE;
-                buffer[pos++] = 73;
+                buffer[pos++] = 0x7F;
+                buffer[pos++] = (byte) Tags.PubKey;
                 lengthIndex = pos;
                 buffer[pos++] = 0;
-                buffer[pos++] = -59;
+                buffer[pos++] = (byte) Tags.ECC_PUK_PubX;
                 final byte[] xLen = Conversions.GetBerLen(this.publicPoint.getX().length);
                 System.arraycopy(xLen, 0, buffer, pos, xLen.length);
                 pos += xLen.length;
-                buffer[pos++] = -58;
+                buffer[pos++] = (byte) Tags.ECC_PUK_PubY;
                 final byte[] yLen = Conversions.GetBerLen(this.publicPoint.getY().length);
                 System.arraycopy(yLen, 0, buffer, pos, yLen.length);
                 pos += yLen.length;
-                buffer[pos++] = -57;
+                buffer[pos++] = (byte) Tags.ECC_Characteristic;
                 buffer[pos++] = 1;
-                buffer[pos++] = -127;
+                buffer[pos++] = (byte) Tags.ECC_PUK_Modulus;
                 final byte[] modulusLen = Conversions.GetBerLen(modulus.length);
                 System.arraycopy(modulusLen, 0, buffer, pos, modulusLen.length);
                 pos += modulusLen.length;
-                buffer[pos++] = -126;
+                buffer[pos++] = (byte) Tags.ECC_PUK_CoefficientA;
                 final byte[] coefficientALen = Conversions.GetBerLen(coefficientA.length);
                 System.arraycopy(coefficientALen, 0, buffer, pos, coefficientALen.length);
                 pos += coefficientALen.length;
-                buffer[pos++] = -125;
+                buffer[pos++] = (byte) Tags.ECC_PUK_CoefficientB;
                 final byte[] coefficientBLen = Conversions.GetBerLen(coefficientB.length);
                 System.arraycopy(coefficientBLen, 0, buffer, pos, coefficientBLen.length);
                 pos += coefficientBLen.length;
-                buffer[pos++] = -61;
+                buffer[pos++] = (byte) Tags.ECC_BasepointX;
                 final byte[] basepointXLen = Conversions.GetBerLen(basepointX.length);
                 System.arraycopy(basepointXLen, 0, buffer, pos, basepointXLen.length);
                 pos += basepointXLen.length;
-                buffer[pos++] = -60;
+                buffer[pos++] = (byte) Tags.ECC_BasepointY;
                 final byte[] basepointYLen = Conversions.GetBerLen(basepointY.length);
                 System.arraycopy(basepointYLen, 0, buffer, pos, basepointYLen.length);
                 pos += basepointYLen.length;
-                buffer[pos++] = -123;
+                buffer[pos++] = (byte) Tags.ECC_PUK_BasepointOrder;
                 final byte[] basepointOrderLen = Conversions.GetBerLen(basepointOrder.length);
                 System.arraycopy(basepointOrderLen, 0, buffer, pos, basepointOrderLen.length);
                 pos += basepointOrderLen.length;
@@ -293,8 +293,8 @@ public class ECCKeyGezgin
         try {
             if (keyType == KeyType.PUBLIC_ECC && !op) {
                 if (this.chr != null) {
-                    buffer[pos++] = 95;
-                    buffer[pos++] = 32;
+                    buffer[pos++] = (byte) Tags.CHTag;
+                    buffer[pos++] = (byte) Tags.CHR;
                     final byte[] chrLen = Conversions.GetBerLen(this.chr.length);
                     System.arraycopy(chrLen, 0, buffer, pos, chrLen.length);
                     pos += chrLen.length;
@@ -334,17 +334,17 @@ public class ECCKeyGezgin
         final byte[] basepointOrder = this.params.getBasepointOrder();
         done: {
             try {
-                sdo[0] = -65;
+                sdo[0] = (byte) Tags.Key;
                 sdo[2] = this.header.keyID;
                 if (keyType == KeyType.PRIVATE_ECC) {
-                    sdo[1] = -111;
-                    body[length++] = Byte.MAX_VALUE;
-                    body[length++] = 72;
+                    sdo[1] = (byte) Tags.AsymmPriKeyECC;
+                    body[length++] = (byte) Tags.PrivateKeyIndicator;
+                    body[length++] = (byte) Tags.PriKey;
                     if (tag == Tags.ECC_Private) {
                         final byte[] templateLen = Conversions.GetBerLen(this.privateKey.length + 1 + Conversions.GetBerLen(this.privateKey.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -110;
+                        body[length++] = (byte) Tags.ECC_Private;
                         final byte[] valueLen = Conversions.GetBerLen(this.privateKey.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -356,7 +356,7 @@ public class ECCKeyGezgin
                     }
                     if (tag == Tags.ECC_Characteristic) {
                         body[length++] = 3;
-                        body[length++] = -57;
+                        body[length++] = (byte) Tags.ECC_Characteristic;
                         body[length++] = 1;
                         body[length++] = characteristic;
                         if (!flag) {
@@ -367,7 +367,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -109;
+                        body[length++] = (byte) Tags.ECC_PRK_Modulus;
                         final byte[] valueLen = Conversions.GetBerLen(modulus.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -381,7 +381,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(coefficientA.length + 1 + Conversions.GetBerLen(coefficientA.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -108;
+                        body[length++] = (byte) Tags.ECC_PRK_CoefficientA;
                         final byte[] valueLen = Conversions.GetBerLen(coefficientA.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -395,7 +395,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(coefficientB.length + 1 + Conversions.GetBerLen(coefficientB.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -107;
+                        body[length++] = (byte) Tags.ECC_PRK_CoefficientB;
                         final byte[] valueLen = Conversions.GetBerLen(coefficientB.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -409,7 +409,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(basepointX.length + 1 + Conversions.GetBerLen(basepointX.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -61;
+                        body[length++] = (byte) Tags.ECC_BasepointX;
                         final byte[] valueLen = Conversions.GetBerLen(basepointX.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -423,7 +423,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(basepointY.length + 1 + Conversions.GetBerLen(basepointY.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -60;
+                        body[length++] = (byte) Tags.ECC_BasepointY;
                         final byte[] valueLen = Conversions.GetBerLen(basepointY.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -439,7 +439,7 @@ public class ECCKeyGezgin
                     final byte[] templateLen = Conversions.GetBerLen(basepointOrder.length + 1 + Conversions.GetBerLen(basepointOrder.length).length);
                     System.arraycopy(templateLen, 0, body, length, templateLen.length);
                     length += templateLen.length;
-                    body[length++] = -105;
+                    body[length++] = (byte) Tags.ECC_PRK_BasepointOrder;
                     final byte[] valueLen = Conversions.GetBerLen(basepointOrder.length);
                     System.arraycopy(valueLen, 0, body, length, valueLen.length);
                     length += valueLen.length;
@@ -450,16 +450,16 @@ public class ECCKeyGezgin
                     }
                 }
                 if (keyType == KeyType.PUBLIC_ECC) {
-                    sdo[1] = -95;
-                    body[length++] = Byte.MAX_VALUE;
-                    body[length++] = 73;
+                    sdo[1] = (byte) Tags.AsymmPubKeyECC;
+                    body[length++] = 0x7F;
+                    body[length++] = (byte) Tags.PubKey;
                     final byte[] x = this.publicPoint.getX();
                     final byte[] y = this.publicPoint.getY();
                     if (tag == Tags.ECC_PUK_PubX) {
                         final byte[] templateLen = Conversions.GetBerLen(x.length + 1 + Conversions.GetBerLen(x.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -59;
+                        body[length++] = (byte) Tags.ECC_PUK_PubX;
                         final byte[] valueLen = Conversions.GetBerLen(x.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -473,7 +473,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(y.length + 1 + Conversions.GetBerLen(y.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -58;
+                        body[length++] = (byte) Tags.ECC_PUK_PubY;
                         final byte[] valueLen = Conversions.GetBerLen(y.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -485,7 +485,7 @@ public class ECCKeyGezgin
                     }
                     if (tag == Tags.ECC_Characteristic) {
                         body[length++] = 3;
-                        body[length++] = -57;
+                        body[length++] = (byte) Tags.ECC_Characteristic;
                         body[length++] = 1;
                         body[length++] = characteristic;
                         if (!flag) {
@@ -496,7 +496,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(modulus.length + 1 + Conversions.GetBerLen(modulus.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -127;
+                        body[length++] = (byte) Tags.ECC_PUK_Modulus;
                         final byte[] valueLen = Conversions.GetBerLen(modulus.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -510,7 +510,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(coefficientA.length + 1 + Conversions.GetBerLen(coefficientA.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -126;
+                        body[length++] = (byte) Tags.ECC_PUK_CoefficientA;
                         final byte[] valueLen = Conversions.GetBerLen(coefficientA.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -524,7 +524,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(coefficientB.length + 1 + Conversions.GetBerLen(coefficientB.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -125;
+                        body[length++] = (byte) Tags.ECC_PUK_CoefficientB;
                         final byte[] valueLen = Conversions.GetBerLen(coefficientB.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -538,7 +538,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(basepointX.length + 1 + Conversions.GetBerLen(basepointX.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -61;
+                        body[length++] = (byte) Tags.ECC_BasepointX;
                         final byte[] valueLen = Conversions.GetBerLen(basepointX.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -552,7 +552,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(basepointY.length + 1 + Conversions.GetBerLen(basepointY.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -60;
+                        body[length++] = (byte) Tags.ECC_BasepointY;
                         final byte[] valueLen = Conversions.GetBerLen(basepointY.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -566,7 +566,7 @@ public class ECCKeyGezgin
                         final byte[] templateLen = Conversions.GetBerLen(basepointOrder.length + 1 + Conversions.GetBerLen(basepointOrder.length).length);
                         System.arraycopy(templateLen, 0, body, length, templateLen.length);
                         length += templateLen.length;
-                        body[length++] = -123;
+                        body[length++] = (byte) Tags.ECC_PUK_BasepointOrder;
                         final byte[] valueLen = Conversions.GetBerLen(basepointOrder.length);
                         System.arraycopy(valueLen, 0, body, length, valueLen.length);
                         length += valueLen.length;
@@ -582,8 +582,8 @@ public class ECCKeyGezgin
                     final byte[] templateLen = Conversions.GetBerLen(this.chr.length + 2 + Conversions.GetBerLen(this.chr.length).length);
                     System.arraycopy(templateLen, 0, body, length, templateLen.length);
                     length += templateLen.length;
-                    body[length++] = 95;
-                    body[length++] = 32;
+                    body[length++] = (byte) Tags.CHTag;
+                    body[length++] = (byte) Tags.CHR;
                     final byte[] valueLen = Conversions.GetBerLen(this.chr.length);
                     System.arraycopy(valueLen, 0, body, length, valueLen.length);
                     length += valueLen.length;
