@@ -2390,7 +2390,7 @@ public class CommandsV25 extends AbstractAkisCommands
 	        byte mod0[] = new byte[modulusLength];
 	        byte mod1[] = new byte[modulusLength / 2];
 	        byte genKeyPairCommand[] = {
-	            (byte)0, (byte)71, (byte)0, (byte)0, (byte)5, (byte)77, (byte)3, (byte)-65, (byte)-112, keyID, 
+	            (byte)0, (byte)71, (byte)0, (byte)0, (byte)5, (byte)Tags.HeaderList, (byte)3, (byte)Tags.Key, (byte)Tags.AsymmPriKey, keyID, 
 	            (byte)0
 	        };
 	        SDOHeader sdoHeader = new SDOHeader(keyID, null, 0, 0, 0, 0, arr, null, null);
@@ -2409,8 +2409,8 @@ public class CommandsV25 extends AbstractAkisCommands
 	        // that CreateKeyFromSDO can parse it like a GET DATA public-key result.
 	        byte lBer[] = Conversions.GetBerLen(responseAPDU.getData().length);
 	        int responseLength = 0;
-	        response[responseLength++] = (byte)-65;
-	        response[responseLength++] = (byte)-96;
+	        response[responseLength++] = (byte)Tags.Key;
+	        response[responseLength++] = (byte)Tags.AsymmPubKey;
 	        response[responseLength++] = keyID;
 	        System.arraycopy(lBer, 0, response, responseLength, lBer.length);
 	        responseLength += lBer.length;
@@ -2427,7 +2427,7 @@ public class CommandsV25 extends AbstractAkisCommands
 	        throws AkisException, CardException
 	    {
 	        byte genKeyPairECCCommand[] = {
-	            (byte)0, (byte)71, (byte)0, (byte)0, (byte)5, (byte)77, (byte)3, (byte)-65, (byte)-111, keyID, 
+	            (byte)0, (byte)71, (byte)0, (byte)0, (byte)5, (byte)Tags.HeaderList, (byte)3, (byte)Tags.Key, (byte)Tags.AsymmPriKeyECC, keyID, 
 	            (byte)0
 	        };
 	        SDOHeader sdoHeader = new SDOHeader(keyID, null, 0, 0, 0, 0, arr, null, null);
