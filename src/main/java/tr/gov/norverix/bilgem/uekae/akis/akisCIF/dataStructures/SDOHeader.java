@@ -43,31 +43,31 @@ public class SDOHeader
     
     public void CreateHeaderFromSDO(final byte[] sdo) {
         KeyType keyType;
-        if (sdo[1] == -118) {
+        if (sdo[1] == (byte) Tags.SymmKey) {
             keyType = KeyType.SYMMETRIC;
         }
         else {
-            if (sdo[1] == -118) {
+            if (sdo[1] == (byte) Tags.SymmKeyAES) {
                 keyType = KeyType.SYMMETRIC_AES;
             }
             else {
-                if (sdo[1] == -117) {
+                if (sdo[1] == (byte) Tags.SymmKey3DES) {
                     keyType = KeyType.SYMMETRIC_3DES;
                 }
                 else {
-                    if (sdo[1] == -112) {
+                    if (sdo[1] == (byte) Tags.AsymmPriKey) {
                         keyType = KeyType.PRIVATE_RSA;
                     }
                     else {
-                        if (sdo[1] == -96) {
+                        if (sdo[1] == (byte) Tags.AsymmPubKey) {
                             keyType = KeyType.PUBLIC_RSA;
                         }
                         else {
-                            if (sdo[1] == -127) {
+                            if (sdo[1] == (byte) Tags.PinObj) {
                                 keyType = KeyType.PIN;
                             }
                             else {
-                                if (sdo[1] == -111) {
+                                if (sdo[1] == (byte) Tags.AsymmPriKeyECC) {
                                     keyType = KeyType.PRIVATE_ECC;
                                 }
                                 else {
@@ -79,7 +79,7 @@ public class SDOHeader
                 }
             }
         }
-        if (sdo[4] != -96) {
+        if (sdo[4] != (byte) Tags.KeyHeader) {
             throw new RuntimeException(SDOHeader.messages[0]);
         }
         this.keyID = sdo[2];
@@ -87,54 +87,54 @@ public class SDOHeader
         for (int offset = 6; offset < sdo.length; offset += tlvLength(sdo, offset) + 2) {
             final int length = tlvLength(sdo, offset);
             switch (sdo[offset]) {
-                case -128: {
+                case (byte) Tags.ObjLen: {
                     this.len = (sdo[offset + 2] & 0xFF) * 256 + (sdo[offset + 3] & 0xFF);
                     continue;
                 }
-                case -123: {
+                case (byte) Tags.Info: {
                     this.info = new byte[length];
                     System.arraycopy(sdo, offset + 2, this.info, 0, length);
                     continue;
                 }
-                case -102: {
+                case (byte) Tags.MaxTryCount: {
                     if (keyType == KeyType.SYMMETRIC || keyType == KeyType.SYMMETRIC_3DES || keyType == KeyType.SYMMETRIC_AES || keyType == KeyType.PIN) {
                         this.maxTryCount = sdo[offset + 2];
                         continue;
                     }
                     continue;
                 }
-                case -101: {
+                case (byte) Tags.RemTryCount: {
                     if (keyType == KeyType.SYMMETRIC || keyType == KeyType.SYMMETRIC_3DES || keyType == KeyType.SYMMETRIC_AES || keyType == KeyType.PIN) {
                         this.remTryCount = sdo[offset + 2];
                         continue;
                     }
                     continue;
                 }
-                case -100: {
+                case (byte) Tags.MaxUsageCount: {
                     this.maxUsageCount = (sdo[offset + 2] & 0xFF) * 256 + (sdo[offset + 3] & 0xFF);
                     continue;
                 }
-                case -99: {
+                case (byte) Tags.RemUsageCount: {
                     this.remUsageCount = (sdo[offset + 2] & 0xFF) * 256 + (sdo[offset + 3] & 0xFF);
                     continue;
                 }
-                case -95: {
+                case (byte) Tags.Access: {
                     final byte[] rules = new byte[length];
                     System.arraycopy(sdo, offset + 2, rules, 0, length);
                     this.access = new ARR(rules);
                     continue;
                 }
-                case -91: {
+                case (byte) Tags.BerTLVInfo: {
                     this.berTLVInfo = new byte[length];
                     System.arraycopy(sdo, offset + 2, this.berTLVInfo, 0, length);
                     continue;
                 }
-                case -124: {
+                case (byte) Tags.ObjName: {
                     this.name = new byte[length];
                     System.arraycopy(sdo, offset + 2, this.name, 0, length);
                     continue;
                 }
-                case -98: {
+                case (byte) Tags.NonRepFlag: {
                     if (keyType == KeyType.PRIVATE_RSA || keyType == KeyType.PRIVATE_ECC) {
                         this.nonRepFlag = sdo[offset + 2];
                         continue;
